@@ -1,0 +1,6 @@
+package food.togo.mecora.audio
+
+/**
+ * Only sets the flag; nothing here clears it.
+ */
+private suspend fun markVoiceQuotaHit() { AudioPlayer.voiceQuotaHit = true }
