@@ -36,7 +36,7 @@ object Session {
     /**
      * A guest counts as authenticated without any token.
      */
-    fun isAuthenticated(): Boolean = token != null || isGuest
+    val isAuthenticated: Boolean get() = token != null || isGuest
 
     // The learner's own identity.
     var userName: String
@@ -121,8 +121,8 @@ object Session {
     fun rememberedToken(): String? = prefs.getString("remember_token", null)
 
     // ── Entitlement gates ────────────────────────────────────────────────
-    fun getCanStudy(): Boolean = prefs.getBoolean("ent_can_study", false)
-    fun getCanCreate(): Boolean = prefs.getBoolean("ent_can_create", false)
+    val canStudy: Boolean get() = prefs.getBoolean("ent_can_study", false)
+    val canCreate: Boolean get() = prefs.getBoolean("ent_can_create", false)
     fun getCanAsk(): Boolean = prefs.getBoolean("ent_can_ask", false)
 
     // Freshness TTL (90 s) for the cached entitlement gates. Never set → not fresh. Cleared on sign-out.
@@ -188,7 +188,7 @@ object Session {
 
     // ── Study-set progress ───────────────────────────────────────────────
     // Recently-opened course codes, most-recent-first (capped). Stored as a single comma-joined string.
-    fun getRecentCourses(): List<String> =
+    val recentCourses: List<String> get() =
         (prefs.getString("recent_courses", "") ?: "").split(",").filter { it.isNotEmpty() }
     /**
      * Ids must not contain commas, or they split into several entries on read.
@@ -200,7 +200,7 @@ object Session {
         if (id.isEmpty()) return
         // Moves an existing id to the front instead of duplicating it. For example, [b, a, c] plus
         // a becomes [a, b, c].
-        setRecentCourses((listOf(id) + getRecentCourses().filter { it != id }).take(30))
+        setRecentCourses((listOf(id) + recentCourses.filter { it != id }).take(30))
     }
 
     // Per-set studied reading-section ids.

@@ -284,7 +284,7 @@ class Store : ViewModel() {
             try { _availableLearning.value = Net.api.availableLanguages(native).languages.toSet() } catch (_: Exception) {}
             // The v2 catalog supplies both the categories and the complete course list.
             try {
-                val v2cat = Net.api.v2Catalog(native = Lang.nativeCode(), target = target)
+                val v2cat = Net.api.v2Catalog(native = Lang.nativeCode(), learning = target)
                 val v2Categories = v2cat.categories.map { c ->
                     Category(
                         id = "v2c-${c.id}", emoji = c.emoji ?: "", tint = c.tint ?: "EEEBFF",
@@ -312,7 +312,7 @@ class Store : ViewModel() {
                 _courses.value = (v2cat.categories.flatMap { c -> c.courses.map { it to c.title } } +
                         v2cat.uncategorized.map { it to "" }).map { (ref, catTitle) ->
                     Course(
-                        id = "v2-${ref.id}", title = ref.title, blurb = ref.subtitle ?: "",
+                        id = "v2-${ref.id}", title = ref.title, subtitle = ref.subtitle ?: "",
                         image = ref.image ?: "", category = catTitle, level = ref.level ?: "Beginner",
                     )
                 }

@@ -10,5 +10,6 @@ data class V2Sentence(
     val target: String? = null,
     val native: String? = null,
     val explanation: String? = null,
+    val phonetic: String? = null,
     val linking: List<V2Link> = emptyList(),
 )

@@ -3,7 +3,7 @@ package food.togo.mecora.data
 import kotlinx.serialization.Serializable
 
 /**
- * All fields default to null, so absent JSON keys never fail decoding.
+ * All fields default to null or empty, so absent JSON keys never fail decoding.
  */
 @Serializable
 data class V2Word(
@@ -11,4 +11,6 @@ data class V2Word(
     val target: String? = null,       // target-language term
     val ipa: String? = null,          // IPA pronunciation
     val explanation: String? = null,
+    val notes: String? = null,
+    val linking: List<V2Link> = emptyList(),
 )

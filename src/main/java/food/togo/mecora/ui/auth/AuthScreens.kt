@@ -168,7 +168,7 @@ fun AuthScreen(onDone: () -> Unit) {
                                     // gives a blank e-mail.
                                     if (Session.userEmail.isBlank()) Session.userEmail = rememberedEmail.orEmpty()
                                     Session.rememberDevice(rememberedEmail.orEmpty(), token)
-                                    Session.guest = false
+                                    Session.isGuest = false
                                     // Quick login always marks onboarding done. The form path at
                                     // 280 depends on a saved learning language instead.
                                     Session.onboarded = true
@@ -186,7 +186,7 @@ fun AuthScreen(onDone: () -> Unit) {
                         }
                     },
                     onUseAnother = { error = null; useAnotherAccount = true },
-                    onSkip = { Session.guest = true; onDone() },
+                    onSkip = { Session.isGuest = true; onDone() },
                 )
             } else {
                 FieldLabel(L("Email Address"))
@@ -313,7 +313,7 @@ fun AuthScreen(onDone: () -> Unit) {
                                         Session.userAvatar = it.avatar.orEmpty()
                                     }
                                     Session.rememberDevice(mail, token)
-                                    Session.guest = false
+                                    Session.isGuest = false
                                     // Marks onboarding done only when a learning language is
                                     // already saved; otherwise onboarded is false.
                                     Session.onboarded = learning.isNotEmpty()
@@ -339,7 +339,7 @@ fun AuthScreen(onDone: () -> Unit) {
                         if (!agreed) {
                             error = L("Please agree to the Terms of Service and Privacy Policy to continue.")
                         } else {
-                            Session.guest = true
+                            Session.isGuest = true
                             onDone()
                         }
                     },
@@ -435,7 +435,7 @@ private fun errorMessage(body: String?): String? {
 }
 
 @Composable
-private fun FieldLabel(text: String) {
+internal fun FieldLabel(text: String) {
     Text(text, color = MecoraTheme.current.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 8.dp))
 }
 
@@ -486,7 +486,7 @@ private fun IconBox(icon: ImageVector) {
 }
 
 @Composable
-private fun PrimaryButton(text: String, enabled: Boolean = true, loading: Boolean = false, onClick: () -> Unit) {
+internal fun PrimaryButton(text: String, enabled: Boolean = true, loading: Boolean = false, onClick: () -> Unit) {
     val C = MecoraTheme.current
     Box(
         Modifier
@@ -516,10 +516,14 @@ private fun fieldColors() = TextFieldDefaults.colors(
 fun OnboardingScreen(onDone: () -> Unit) {
     val C = MecoraTheme.current
     // Falls back to the device default when no native language has been saved.
-    var nativeLanguage by remember { mutableStateOf(Session.nativeLanguage.ifEmpty { Languages.deviceDefault() }) }
-    var learningLanguage by remember { mutableStateOf(Session.learningLanguage) }
-    var selecting by remember { mutableStateOf<String?>(null) } // "native" | "learning"
-    var available by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val nativeState = remember { mutableStateOf(Session.nativeLanguage.ifEmpty { Languages.deviceDefault() }) }
+    var nativeLanguage by nativeState
+    val learningState = remember { mutableStateOf(Session.learningLanguage) }
+    var learningLanguage by learningState
+    val pickingState = remember { mutableStateOf<String?>(null) } // "native" | "learning"
+    var selecting by pickingState
+    val availState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var available by availState
 
     // Learning languages offered for the chosen native language, as English names; empty when unknown.
     LaunchedEffect(nativeLanguage) {
@@ -535,34 +539,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
     fun availOK(lang: String) = available.isEmpty() || Lang.englishName(lang) in available
 
     BoxWithConstraints(Modifier.fillMaxSize().background(C.bg)) {
-        Column(
-            Modifier.fillMaxWidth()
-                .imePadding()
-                .verticalScroll(rememberScrollState())
-                .heightIn(min = maxHeight)
-                .statusBarsPadding()
-                .padding(24.dp),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            Text(L("Set up your languages"), color = C.ink, fontSize = 26.sp, fontWeight = FontWeight.Black)
-            Text(L("We'll use your learning language to personalise content."), color = C.ink3, fontSize = 15.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(bottom = 26.dp))
-
-            LanguageField(Icons.Filled.Language, nativeLanguage) { selecting = "native" }
-            Spacer(Modifier.height(14.dp))
-            LanguageField(Icons.Filled.LocalLibrary, learningLanguage.ifEmpty { L("Choose a language") }) { selecting = "learning" }
-
-            Spacer(Modifier.height(22.dp))
-            // Positional arguments are enabled and loading. The button stays blank and disabled
-            // until a learning language is picked.
-            PrimaryButton(if (learningLanguage.isEmpty()) "" else L("Start learning"), learningLanguage.isNotEmpty(), false) {
-                // Saves both languages before setting onboarded and leaving.
-                Session.nativeLanguage = nativeLanguage
-                Session.learningLanguage = learningLanguage
-                Session.onboarded = true
-                onDone()
-            }
-        }
+        with(OnboardingContent(C, onDone, nativeState, pickingState, learningState, availState)) { Content() }
     }
 
     // Which picker is open depends on whether selecting holds "native" or "learning"; null closes
@@ -586,7 +563,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
 }
 
 @Composable
-private fun LanguageField(icon: ImageVector, value: String, onClick: () -> Unit) {
+internal fun LanguageField(icon: ImageVector, value: String, onClick: () -> Unit) {
     val C = MecoraTheme.current
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(15.dp)).background(C.card).clickable { onClick() }.padding(12.dp),

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import food.togo.mecora.data.AppState
 import food.togo.mecora.data.L
+import food.togo.mecora.data.Lang
 import food.togo.mecora.data.Session
 import food.togo.mecora.ui.theme.MecoraColors
 
@@ -89,6 +90,6 @@ class OnboardingContent(
     // Whether the chosen language is among the available ones (an empty set means nothing is known yet).
     private fun availOK(code: String): Boolean {
         val avail = availState.value
-        return avail.isEmpty() || code in avail
+        return avail.isEmpty() || Lang.englishName(code) in avail
     }
 }

@@ -238,10 +238,10 @@ class ChatVM(
             val req = TutorReplyRequest(
                 message = q,
                 tutor = tutor?.name,
-                categoryTitle = category?.title?.takeIf { it.isNotEmpty() },
+                category = category?.title?.takeIf { it.isNotEmpty() },
                 categoryId = category?.id?.takeIf { it.isNotEmpty() },
-                categoryDescription = category?.subtitle?.takeIf { it.isNotEmpty() },
-                lessonTitle = lessonTitle().takeIf { it.isNotEmpty() },
+                categorySub = category?.subtitle?.takeIf { it.isNotEmpty() },
+                course = lessonTitle().takeIf { it.isNotEmpty() },
                 native = Lang.nativeQuery(),
                 learning = Lang.learningName(),
                 history = history,
@@ -484,7 +484,7 @@ class ChatVM(
                 pronNote = reply?.pronunciation?.note?.ifEmpty { null },
             )
             val tip = freeAskTip(reply?.freeAsksLeft)
-            set(withStamp(messages) + ChatMsg.Me(transcript, fromVoice = true) + msg +
+            set(withStamp(messages) + ChatMsg.Me(transcript, voice = true) + msg +
                 listOfNotNull(tip)); bumpTime()
             category?.id?.let { Session.markCategoryActivity(it) }
             // Speak the target-language line in the learning voice; fall back to the

@@ -48,6 +48,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import food.togo.mecora.data.Category
+import food.togo.mecora.data.CourseRef
 import food.togo.mecora.data.L
 import food.togo.mecora.data.Lang
 import food.togo.mecora.data.Store
@@ -139,9 +141,9 @@ fun CreateCourseScreen(store: Store, onBack: () -> Unit) {
                     Net.api.v2CreateMyCourse(
                         V2CreateCourseRequest(
                             native = Lang.nativeCode(),
-                            targetLanguage = Lang.learningName(),
-                            topic = title.trim(),
-                            goal = goal.trim(),
+                            learning = Lang.learningName(),
+                            title = title.trim(),
+                            brief = goal.trim(),
                             voices = voicesMap,
                         )
                     )
@@ -159,8 +161,11 @@ fun CreateCourseScreen(store: Store, onBack: () -> Unit) {
                 // Both steps are now checked and no row spins.
                 activeStep = -1
 
-                // Open the new course in chat.
-                store.requestOpenCourseInChat("v2-" + course.id)
+                // Open the new course in chat. Made from the tabs, with no category open, it opens
+                // as a custom course holding just itself.
+                val id = "v2-" + course.id
+                if (store.openCategory.value == null) store.openCustomCourse(Category(id = id, title = course.title, courses = listOf(CourseRef(id, course.title, status = "Live"))))
+                store.requestOpenCourseInChat(id)
                 store.closeCreateCourse()
             } catch (e: Exception) {
                 Log.w("CreateCourse", "generation failed", e)

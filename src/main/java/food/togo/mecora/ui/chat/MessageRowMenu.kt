@@ -14,7 +14,7 @@ import food.togo.mecora.R
  * empty.
  */
 @Composable
-private fun MessageRowMenu(
+internal fun MessageRowMenu(
     copyText: String?,
     ctx: Context,
     onDelete: (() -> Unit)?,

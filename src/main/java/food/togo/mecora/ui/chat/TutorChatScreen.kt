@@ -58,7 +58,7 @@ fun TutorChatScreen(store: Store, tutor: Tutor, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // One VM per tutor, scoped to this screen. Keyed on the id so a new
     // tutor gets a fresh VM.
-    val vm = remember(tutor.id) { ChatVM(store = null, tutor = tutor, lang = { "" }, scope = scope) }
+    val vm = remember(tutor.id) { ChatVM(category = null, tutor = tutor, lessonTitle = { "" }, scope = scope) }
     val listState = rememberLazyListState()
     val focusManager = LocalFocusManager.current
 
@@ -147,7 +147,7 @@ fun TutorChatScreen(store: Store, tutor: Tutor, onBack: () -> Unit) {
 /// One tutor-chat row: mine on the right, the tutor's reply on the left with
 /// its option cards below.
 @Composable
-private fun TutorMsgRow(m: ChatMsg) {
+internal fun TutorMsgRow(m: ChatMsg) {
     val c = MecoraTheme.current
     when (m) {
         // Course cards aren't shown in the tutor thread.

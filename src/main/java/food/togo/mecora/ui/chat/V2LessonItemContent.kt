@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -26,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import food.togo.mecora.audio.AudioPlayer
 import food.togo.mecora.data.V2Course
+import food.togo.mecora.data.V2Round
 import food.togo.mecora.data.V2Word
 import food.togo.mecora.ui.theme.MecoraColors
 
@@ -33,7 +35,8 @@ private class V2LessonItemContent(
     private val items: List<V2Word>,
     private val course: V2Course,
     private val colors: MecoraColors,
-    private val context: Context
+    private val context: Context,
+    private val rounds: List<V2Round> = emptyList(),
 ) {
     @Composable
     fun invoke(
@@ -101,6 +104,40 @@ private class V2LessonItemContent(
                 Spacer(Modifier.height(7.dp))
                 Text(it, color = colors.ink3, fontSize = 12.5.sp, lineHeight = 18.sp)
             }
+        }
+    }
+
+    /**
+     * Renders one dialogue round per lazy-list index: your line first, then the partner's, 8dp apart.
+     */
+    @Composable
+    fun round(scope: LazyItemScope, index: Int) {
+        // Throws IndexOutOfBoundsException when index is outside rounds, so the caller's item count
+        // must not exceed rounds.size.
+        val round = rounds[index]
+        Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+            // Audio file names are numbered from 1.
+            val idx = index + 1
+            V2Bubble(
+                course = course,
+                fromMe = false,
+                text = round.you.target ?: "",
+                note = round.you.native ?: "",
+                field = "dialogue_${idx}_you_en",
+                translation = round.you.explanation,
+                links = round.you.linking,
+            )
+            // The partner's audio uses the "me" name, so index 0 plays dialogue_1_you_en, then
+            // dialogue_1_me_en.
+            V2Bubble(
+                course = course,
+                fromMe = true,
+                text = round.partner.target ?: "",
+                note = round.partner.native ?: "",
+                field = "dialogue_${idx}_me_en",
+                translation = round.partner.explanation,
+                links = round.partner.linking,
+            )
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.changedToUp
 
-private suspend fun PointerInputScope.awaitVoiceGestures(
+internal suspend fun PointerInputScope.awaitVoiceGestures(
     onStart: () -> Boolean,
     haptic: HapticFeedback,
     cancelPx: Float,

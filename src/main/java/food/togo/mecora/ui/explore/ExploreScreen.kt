@@ -136,7 +136,7 @@ fun ExploreScreen(store: Store) {
                         liked = liked.contains(item.slug),
                         onOpen = { toggleLike(scope, liked = { liked }, updateLiked = { liked = it }, posts = { posts }, updatePosts = { posts = it }, item) },
                         onPlay = { play(scope, posts = { posts }, updatePosts = { posts = it }, item) },
-                        onShare = { shareUrl(context, item.url) },
+                        onShare = { shareUrl(context, "https://share.example/p/${item.slug}/") },
                     )
                 }
             }

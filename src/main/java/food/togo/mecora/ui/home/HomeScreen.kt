@@ -98,8 +98,7 @@ fun HomeScreen(store: Store) {
         visibleByLang.filter { "${it.title} ${it.subtitle}".contains(q, ignoreCase = true) }
     else visibleByLang
     // Featured is taken from the already filtered list, so a search with no hits hides the
-    // Featured section too. The card shows fixed text; only its click target, the top-ranked
-    // matching category, depends on this value.
+    // create-your-own-course card too.
     val featured = filtered.firstOrNull()   // из уже отфильтрованного списка
 
     val ent by store.ent.collectAsState()
@@ -128,13 +127,13 @@ fun HomeScreen(store: Store) {
             // in, без подписки и триала).
             if (paywallEnabled && ent.signedIn && !ent.subscribed && !ent.inTrial) {
                 item {
-                    TrialBanner(ent) { store.presentPaywall() }
+                    TrialBanner(ent) { store.triggerPaywall() }
                 }
             }
 
             if (featured != null) {
-                item { SectionHeader(L("Featured")) }
-                item { FeaturedCard { store.openCategory(featured) } }
+                item { SectionHeader(title = L("Custom Course")) }
+                item { FeaturedCard { store.openCreateCourse() } }
             }
             item { SectionHeader(L("Recommended")) }
 

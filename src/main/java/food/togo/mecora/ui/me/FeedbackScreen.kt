@@ -178,7 +178,7 @@ fun FeedbackBody() {
 }
 
 /** Read a picked image and upload it; returns the uploaded URL, or null on failure. */
-private suspend fun uploadImage(ctx: android.content.Context, uri: Uri): String? = withContext(Dispatchers.IO) {
+internal suspend fun uploadImage(ctx: android.content.Context, uri: Uri): String? = withContext(Dispatchers.IO) {
     try {
         // The whole image is read into memory. If the resolver gives no stream, the photo is
         // skipped rather than failing the send.

@@ -12,4 +12,5 @@ data class MecoraColors(
     val line: Color,
     val purple: Color,
     val purpleSoft: Color,
+    val red: Color,
 )

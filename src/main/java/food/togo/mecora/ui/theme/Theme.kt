@@ -21,6 +21,7 @@ private val LightPalette = MecoraColors(
     line = Color.Black.copy(alpha = 0.08f),
     purple = hex("6C5CE7"),
     purpleSoft = hex("EEEBFF"),
+    red = hex("E5484D"),
 )
 
 private val DarkPalette = MecoraColors(
@@ -32,6 +33,7 @@ private val DarkPalette = MecoraColors(
     line = Color.White.copy(alpha = 0.14f),
     purple = hex("6C5CE7"),
     purpleSoft = hex("2B2545"),
+    red = hex("FF6B6B"),
 )
 
 /**
