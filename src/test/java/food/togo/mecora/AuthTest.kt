@@ -10,8 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -67,8 +66,8 @@ class AuthTest {
         compose.onNode(
             hasClickAction() and !hasSetTextAction() and !hasText("", substring = true) and
                 SemanticsMatcher.keyNotDefined(SemanticsProperties.InvisibleToUser),
-        ).performClick()
-        compose.onNodeWithText("Log in").performClick()
+        ).performScrollTo().performClick()
+        compose.onNodeWithText("Log in").performScrollTo().performClick()
     }
 
     @Test fun signInWithEmailCode() {
@@ -76,9 +75,6 @@ class AuthTest {
         assertEquals(6, code.length)
         field(1).performTextInput(code)
         tickTermsAndLogIn()
-        runCatching { waitForText("Explore") }
-        println(compose.onRoot().printToString(20))
-        println("DBG token=" + Session.token)
         waitForText("Explore")
         compose.onNodeWithText("Me").assertExists()
         assertNotNull(Session.token)

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -60,10 +61,10 @@ class LessonTest {
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(10_000) { has(text) }
-    private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    private fun scrollTo(text: String) = rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
 
     @Test fun categoryShowsPlaysAndSwitchesCourses() {
-        waitFor("En el mercado")
+        rule.waitUntil(10_000) { runCatching { scrollTo("En el mercado") }.isSuccess }
         rule.onNodeWithText("En el mercado").performClick()
         runCatching { waitFor("Comprar fruta") }.onFailure { println("DBG " + rule.onRoot(useUnmergedTree = true).printToString()); throw it }
         // Words, sentences and the dialogue of the category's first course.
@@ -73,8 +74,8 @@ class LessonTest {
         // A word's tap plays the course from it, and the course's progress is marked.
         scrollTo("naranja")
         rule.onNodeWithText("naranja").performClick()
-        rule.waitUntil(10_000) { AudioPlayer.playingKey == "v2:word_1_en:3" }
-        rule.waitUntil(5_000) { Session.coursePercent("v2-3") > 0 }
+        rule.waitUntil(10_000) { rule.waitForIdle(); AudioPlayer.playingKey == "v2:word_1_en:3" }
+        rule.waitUntil(5_000) { rule.waitForIdle(); Session.coursePercent("v2-3") > 0 }
         AudioPlayer.stop()
 
         // The category's other course, a card in the chat, opens in the lesson.

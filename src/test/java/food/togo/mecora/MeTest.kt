@@ -71,7 +71,7 @@ class MeTest {
     private fun waitFor(text: String) = rule.waitUntil(10_000) { has(text) }
 
     private fun openPage(page: String) {
-        rule.onNodeWithText("Me").performClick()
+        rule.onNodeWithContentDescription("Me").performClick() // the bottom bar's tab
         rule.onNodeWithText(page).performScrollTo().performClick()
         rule.waitForIdle()
     }
@@ -149,12 +149,12 @@ class MeTest {
         assertEquals(listOf("Ordering coffee"), runBlocking { Net.api.v2MyCourses("en", "Spanish") }.map { it.title })
 
         rule.onNodeWithText("Ordering coffee").performClick()
-        rule.waitUntil(10_000) { !has("Create a new course") } // the chat covers the tabs
+        rule.waitUntil(10_000) { !has("Create a new course") && has("Ordering coffee") } // the course's chat over the tabs
         rule.activity.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("My courses")
         rule.onNodeWithText("My courses").performClick()
         rule.onNodeWithText("Create a new course").performClick()
-        rule.waitUntil(10_000) { !has("My courses") }
+        waitFor("Create a course")
     }
 
     // Job 12: voices listed, one picked as the app-wide voice, a sample spoken through the tts.
@@ -196,7 +196,7 @@ class MeTest {
         assertTrue(has("Photos  (0/3)"))
     }
 
-    // Jobs 9, 11, 14: a guest gets sign-in notices instead of the pages that need an account.
+    // Jobs 9, 14: a guest gets sign-in notices instead of the pages that need an account.
     @Test fun guest_signInNotices() {
         openPage("Feedback")
         assertTrue(has("Sign in to send a message"))

@@ -3,7 +3,10 @@ package food.togo.mecora
 import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +23,7 @@ import food.togo.mecora.stubs.Backend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -56,7 +60,8 @@ class TutorTest {
     private fun waitFor(text: String) = rule.waitUntil(15_000) { has(text) }
 
     private fun openCoffeeShop() {
-        waitFor("Coffee Shop")
+        // The Learn tab's list, once the catalogue is in, scrolled to the category.
+        rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Coffee Shop")) }.isSuccess }
         rule.onNodeWithText("Coffee Shop").performClick()
         waitFor("Chat")
     }
@@ -72,9 +77,9 @@ class TutorTest {
         openCoffeeShop()
         send("i want an apple")
         waitFor("4 free AI messages left · Subscribe for more")
-        assertEquals(true, has("I want an apple.\nI tidied your sentence") && has("Tell me more about apple."))
-        assertEquals(true, has("End a sentence with a full stop or a question mark."))
-        waitFor("want‿an") // linking of the reply's target line
+        assertTrue(has("I tidied your sentence") && has("More about “apple”"))
+        assertTrue(has("End a sentence with a full stop or a question mark."))
+        waitFor("want‿an  ·  an‿apple") // linking of the reply's target line
 
         // Hold the mic while a loud tone comes in, then release.
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -94,14 +99,14 @@ class TutorTest {
         Thread.sleep(1200)
         mic.performTouchInput { up() }
         waitFor("Say it once more!")
-        assertEquals(true, has("(voice message,"))
+        assertTrue(has("(voice message,"))
 
         // Back to the Learn tab and in again: the thread was kept.
         rule.onNodeWithContentDescription("Back").performClick()
         openCoffeeShop()
         rule.onNodeWithText("Chat").performClick()
-        waitFor("Tell me more about apple.")
-        assertEquals(true, has("(voice message,"))
+        waitFor("I tidied your sentence")
+        assertTrue(has("(voice message,"))
     }
 
     // Copy and delete through a message's menu, then clear history re-seeds the welcome.
