@@ -7,8 +7,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
@@ -63,15 +61,21 @@ class LessonTest {
     private fun waitFor(text: String) = rule.waitUntil(10_000) { has(text) }
     private fun scrollTo(text: String) = rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
 
-    @Test fun categoryShowsPlaysAndSwitchesCourses() {
+    private fun openMarket() {
         rule.waitUntil(10_000) { runCatching { scrollTo("En el mercado") }.isSuccess }
         rule.onNodeWithText("En el mercado").performClick()
-        runCatching { waitFor("Comprar fruta") }.onFailure { println("DBG " + rule.onRoot(useUnmergedTree = true).printToString()); throw it }
+        waitFor("Comprar fruta")
+    }
+
+    @Test fun categoryShowsPlaysAndSwitchesCourses() {
+        openMarket()
         // Words, sentences and the dialogue of the category's first course.
         listOf("naranja", "¿Cuánto cuestan las naranjas?", "Quiero un kilo de naranjas.", "Son dos euros.")
             .forEach { scrollTo(it) }
 
-        // A word's tap plays the course from it, and the course's progress is marked.
+        // The tutor's welcome speaks first; then a word's tap plays the course from it, and the
+        // course's progress is marked.
+        rule.waitUntil(5_000) { rule.waitForIdle(); AudioPlayer.playingKey == "reply:¡Bienvenido al mercado!" }
         scrollTo("naranja")
         rule.onNodeWithText("naranja").performClick()
         rule.waitUntil(10_000) { rule.waitForIdle(); AudioPlayer.playingKey == "v2:word_1_en:3" }
