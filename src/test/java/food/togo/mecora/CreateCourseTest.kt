@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import food.togo.mecora.data.Session
 import food.togo.mecora.net.Net
 import food.togo.mecora.stubs.Backend
@@ -17,9 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 /** Job 7: create a course from the Learn tab's card, through MainActivity against the stand-in. */
@@ -30,16 +27,9 @@ class CreateCourseTest {
     }
 
     /** Before MainActivity starts: onboarded, and signed in as a fresh user unless the test is a guest's. */
-    @get:Rule(order = 0) val session = TestRule { base, d ->
-        object : Statement() {
-            override fun evaluate() {
-                Session.init(ApplicationProvider.getApplicationContext())
-                Session.onboarded = true
-                if (d.methodName.startsWith("guest")) Session.isGuest = true
-                else Session.token = Backend.signIn("cc${System.nanoTime()}@example.com")
-                base.evaluate()
-            }
-        }
+    @get:Rule(order = 0) val session = sessionBeforeLaunch { d ->
+        if (d.methodName.startsWith("guest")) Session.isGuest = true
+        else Session.token = Backend.signIn("cc${System.nanoTime()}@example.com")
     }
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()

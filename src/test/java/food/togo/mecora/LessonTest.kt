@@ -27,9 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -41,18 +39,11 @@ class LessonTest {
     }
 
     /** Before MainActivity starts: onboarded guest learning Spanish. */
-    @get:Rule(order = 0) val session = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                Session.init(ApplicationProvider.getApplicationContext())
-                Session.onboarded = true
-                Session.nativeLanguage = "🇺🇸 English"
-                Session.learningLanguage = "🇪🇸 Español (Spanish)"
-                Session.isGuest = true
-                ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-                base.evaluate()
-            }
-        }
+    @get:Rule(order = 0) val session = sessionBeforeLaunch {
+        Session.nativeLanguage = "🇺🇸 English"
+        Session.learningLanguage = "🇪🇸 Español (Spanish)"
+        Session.isGuest = true
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()

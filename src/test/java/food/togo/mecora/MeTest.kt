@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import food.togo.mecora.data.AppState
 import food.togo.mecora.data.Session
 import food.togo.mecora.net.Net
@@ -29,9 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -47,21 +44,14 @@ class MeTest {
 
     /** Before MainActivity starts: onboarding done and, unless the test's name starts with
      *  "guest", a fresh user signed in on the stand-in. */
-    @get:Rule(order = 0) val session = TestRule { base, d ->
-        object : Statement() {
-            override fun evaluate() {
-                Session.init(ApplicationProvider.getApplicationContext())
-                Session.onboarded = true
-                Session.nativeLanguage = "🇺🇸 English"
-                Session.learningLanguage = "🇪🇸 Español (Spanish)"
-                if (d.methodName.startsWith("guest")) Session.isGuest = true
-                else {
-                    val email = "me${System.nanoTime()}@example.com"
-                    Session.token = Backend.signIn(email)
-                    Session.userEmail = email
-                }
-                base.evaluate()
-            }
+    @get:Rule(order = 0) val session = sessionBeforeLaunch { d ->
+        Session.nativeLanguage = "🇺🇸 English"
+        Session.learningLanguage = "🇪🇸 Español (Spanish)"
+        if (d.methodName.startsWith("guest")) Session.isGuest = true
+        else {
+            val email = "me${System.nanoTime()}@example.com"
+            Session.token = Backend.signIn(email)
+            Session.userEmail = email
         }
     }
 

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import food.togo.mecora.data.Session
 import food.togo.mecora.net.Net
 import food.togo.mecora.net.TutorReplyRequest
@@ -27,9 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -43,15 +40,8 @@ class TutorTest {
     }
 
     /** Before MainActivity starts: onboarded and signed in as a fresh user (5 free asks). */
-    @get:Rule(order = 0) val session = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                Session.init(ApplicationProvider.getApplicationContext())
-                Session.onboarded = true
-                Session.token = Backend.signIn("tutor${System.nanoTime()}@example.com")
-                base.evaluate()
-            }
-        }
+    @get:Rule(order = 0) val session = sessionBeforeLaunch {
+        Session.token = Backend.signIn("tutor${System.nanoTime()}@example.com")
     }
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
