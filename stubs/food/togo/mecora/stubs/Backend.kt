@@ -1,8 +1,9 @@
 // Backend stand-in: an in-process HTTP server (the JDK's com.sun.net.httpserver) on 127.0.0.1 and
 // a free port, serving the app's API under /api/ with its own state: e-mail codes and tokens,
 // users (me / PUT me / DELETE me), uploads served back by URL, feedback, feed views and likes, the
-// learner's own courses and their audio rounds, free asks. Catalogue, tutors, voices, feed, app
-// profile, paywall copy, token packs and available languages come from stubs/backend-data.json.
+// learner's own courses and their audio rounds, free asks and spoken lines, the users a test made
+// paid. Catalogue, tutors, voices, feed, app profile, paywall copy, token packs and available
+// languages come from stubs/backend-data.json.
 // The AI, voice and billing parts are plain stand-ins: Tutoring.kt, Wav.kt, Billing.kt.
 package food.togo.mecora.stubs
 
@@ -47,6 +48,9 @@ object Backend {
     /** Signs [email] in on the server side (creating the user) and returns a fresh token. */
     fun signIn(email: String): String = synchronized(lock) { issueToken(userFor(email.lowercase())) }
 
+    /** For a test's own call only: puts the user of [email] on the paid plan. */
+    fun makePaid(email: String) { synchronized(lock) { paid += userFor(email.lowercase()).id } }
+
     private fun start(): String {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
@@ -81,6 +85,8 @@ object Backend {
     private val likes = HashMap<String, Int>()
     private val myCourses = LinkedHashMap<Long, MyCourse>()
     private val asksUsed = HashMap<String, Int>()
+    private val ttsUsed = HashMap<String, Int>()
+    private val paid = HashSet<Int>()
     private var nextUser = 1
     private var nextCourse = 1001L
 
@@ -177,17 +183,27 @@ object Backend {
     private fun matches(learning: String?, item: JsonObject) =
         learning.isNullOrBlank() || item.str("learning").let { it.isEmpty() || learning.lowercase().startsWith(it.lowercase()) }
 
+    private fun isPaid(u: User?) = u != null && u.id in paid
     private fun asksLeft(u: User?): Int {
         val key = u?.let { "u${it.id}" } ?: "guest"
         val allowed = (data[if (u == null) "guest_free_asks" else "free_asks"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0
         return allowed - (asksUsed[key] ?: 0)
     }
-    /** Uses one free ask, or answers 402 when none are left. */
-    private fun useAsk(u: User?): Int {
+    /** Uses one free ask, or answers 402 when none are left; the paid plan counts none (null). */
+    private fun useAsk(u: User?): Int? {
+        if (isPaid(u)) return null
         if (asksLeft(u) <= 0) throw Fail(402, "You've used your free AI messages.", plan = "free")
         val key = u?.let { "u${it.id}" } ?: "guest"
         asksUsed[key] = (asksUsed[key] ?: 0) + 1
         return asksLeft(u)
+    }
+    /** Uses one spoken line of the free plan's voice quota, or answers 402 when it is used up. */
+    private fun useVoice(u: User?) {
+        if (isPaid(u)) return
+        val key = u?.let { "u${it.id}" } ?: "guest"
+        val allowed = (data["free_tts"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0
+        if ((ttsUsed[key] ?: 0) >= allowed) throw Fail(402, "You've used your free voice time.", plan = "free")
+        ttsUsed[key] = (ttsUsed[key] ?: 0) + 1
     }
 
     private fun userJson(u: User) = obj("name" to u.name, "email" to u.email, "avatar" to u.avatar)
@@ -216,7 +232,7 @@ object Backend {
             m == "GET" && req.path == "v2/course" -> course(req)
             m == "GET" && seg.size == 3 && seg[0] == "courses" && seg[2] == "audio-clips" -> audioClips(seg[1])
             m == "GET" && seg.size == 3 && seg[0] == "courses" && seg[2] == "narration" -> narration(seg[1])
-            m == "GET" && req.path == "entitlement" -> identity(req).let { ok(Billing.entitlement(it != null, asksLeft(it))) }
+            m == "GET" && req.path == "entitlement" -> identity(req).let { ok(Billing.entitlement(it != null, isPaid(it), asksLeft(it))) }
             // Feed
             m == "GET" && req.path == "feed" -> feed(req)
             m == "GET" && seg.size == 3 && seg[0] == "feed" && seg[2] == "audio.wav" ->
@@ -244,6 +260,7 @@ object Backend {
             m == "POST" && req.path == "tts" -> {
                 val text = req.json.str("text")
                 if (text.isBlank()) throw Fail(400, "Nothing to say.")
+                useVoice(identity(req))
                 Out.Bytes("audio/wav", Wav.tone(text, req.json.str("voice_id")))
             }
             // A clip of one or more lines (one tone per line), for the audio URLs handed out above.
@@ -435,6 +452,7 @@ object Backend {
             "GET" -> ok(JsonArray(myCourses.filter { it.value.owner == u.id }.map { (id, c) -> myCourseJson(id, c) }.reversed()))
             "POST" -> {
                 if (req.json.str("title").isBlank()) throw Fail(400, "Please give the course a title.")
+                if (!isPaid(u)) throw Fail(402, "Creating your own courses is part of Premium.", plan = "free")
                 val id = nextCourse++
                 val course = Tutoring.course(req.json, id)
                 val fields = audioFields(course)

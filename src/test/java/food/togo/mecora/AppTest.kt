@@ -93,5 +93,8 @@ class AppTest {
         rule.onNodeWithContentDescription("Like").performClick()
         rule.onNodeWithContentDescription("Unlike").assertExists()
         assertEquals(setOf("mercado-sabado"), Session.feedLiked)
+        // Its premium button opens the paywall sheet right here.
+        rule.onNodeWithContentDescription("Go Premium").performClick()
+        waitText("Unlimited tutor chat")
     }
 }

@@ -26,11 +26,10 @@ class CreateCourseTest {
         @BeforeClass @JvmStatic fun up() { Backend.ensureStarted() }
     }
 
-    /** Before MainActivity starts: onboarded, and signed in as a fresh user unless the test is a guest's. */
-    @get:Rule(order = 0) val session = sessionBeforeLaunch { d ->
-        if (d.methodName.startsWith("guest")) Session.isGuest = true
-        else Session.token = Backend.signIn("cc${System.nanoTime()}@example.com")
-    }
+    private val email = "cc${System.nanoTime()}@example.com"
+
+    /** Before MainActivity starts: onboarded, and signed in as a fresh user on the free plan. */
+    @get:Rule(order = 0) val session = sessionBeforeLaunch { Session.token = Backend.signIn(email) }
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -46,6 +45,7 @@ class CreateCourseTest {
 
     // Job 7: default voices shown, title required, Generate makes the course and its audio, then it opens in chat.
     @Test fun createCourse_opensInChat() {
+        Backend.makePaid(email)
         openCreate()
         waitFor("Default · George · male")
         // No title: Generate does nothing.
@@ -64,11 +64,12 @@ class CreateCourseTest {
         assertEquals(listOf("Bakery visit" to 0), mine.map { it.title to it.audioRemaining })
     }
 
-    // The server's refusal is shown under the generic error (a guest may not create courses).
-    @Test fun guest_serverErrorShown() {
+    // The free plan may not create courses: the server's refusal is shown under the generic error.
+    @Test fun freePlan_refusalShown() {
         openCreate()
         field(0).performTextInput("Bakery visit")
         rule.onNodeWithText("Generate course").performClick()
-        waitFor("Couldn't create the course. Please try again.\nPlease sign in first.")
+        waitFor("Couldn't create the course. Please try again.\nCreating your own courses is part of Premium.")
+        assertTrue(runBlocking { Net.api.v2MyCourses() }.isEmpty())
     }
 }

@@ -3,7 +3,9 @@ package food.togo.mecora
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import food.togo.mecora.data.AppState
@@ -120,15 +123,20 @@ class MeTest {
         openPage("Premium")
         waitFor("$79.99 / year")
         assertTrue(has("Unlimited tutor chat") && has("Save 33%") && has("Cancel anytime."))
-        rule.onNodeWithText("Continue").performClick()
+        waitFor("$4.99") // the token packs
+        assertTrue(has("Top-up packs") && has("60 min"))
+        rule.onNodeWithText("Continue").performScrollTo().performClick()
         waitFor("Payments are not available on this server.")
         assertNull(shadowOf(rule.activity).nextStartedActivity) // no checkout page opened
         assertFalse(runBlocking { Net.api.entitlement() }.subscribed)
         assertTrue(has("Continue"))
     }
 
-    // Job 11: the learner's own courses listed, one deleted, one opened in chat, "create" opens the maker.
+    // Job 11: the learner's own courses listed, one deleted, one opened in chat, a recently studied
+    // course opens its category, "create" opens the maker.
     @Test fun myCourses_listDeleteOpenCreate() {
+        Backend.makePaid(Session.userEmail)
+        Session.addRecentCourse("v2-4")
         val req = V2CreateCourseRequest(native = "en", learning = "Spanish", title = "Ordering coffee", brief = "")
         runBlocking { Net.api.v2CreateMyCourse(req); Net.api.v2CreateMyCourse(req.copy(title = "At the market")) }
         openPage("My courses")
@@ -140,6 +148,12 @@ class MeTest {
 
         rule.onNodeWithText("Ordering coffee").performClick()
         rule.waitUntil(10_000) { !has("Create a new course") && has("Ordering coffee") } // the course's chat over the tabs
+        rule.activity.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("My courses")
+        rule.onNodeWithText("My courses").performClick()
+        waitFor("Recently studied")
+        rule.onNodeWithText("Pagar en la caja").performClick()
+        waitFor("Comprar fruta") // the lesson of the category that holds it
         rule.activity.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("My courses")
         rule.onNodeWithText("My courses").performClick()
@@ -195,7 +209,7 @@ class MeTest {
         assertTrue(has("Sign in to edit your profile"))
     }
 
-    // Job 15: theme and translations switch and are persisted.
+    // Job 15: theme and translations switch and are persisted; the lesson's translation lines follow.
     @Test fun settings_themeAndTranslations_persist() {
         openPage("Settings")
         rule.onNodeWithText("Dark").performClick()
@@ -203,5 +217,11 @@ class MeTest {
         assertEquals("dark" to false, AppState.themeMode to AppState.showTranslations)
         // Session reads them back from the preferences file.
         assertEquals("dark" to false, Session.themeMode to Session.showTranslations)
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Learn").performClick()
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("En el mercado")) }.isSuccess }
+        rule.onNodeWithText("En el mercado").performClick()
+        waitFor("naranja")
+        assertFalse(has("orange") || has("How much are the oranges?") || has("I want a kilo of oranges."))
     }
 }

@@ -15,8 +15,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import food.togo.mecora.audio.AudioPlayer
 import food.togo.mecora.data.Session
 import food.togo.mecora.net.Net
+import food.togo.mecora.net.TtsRequest
 import food.togo.mecora.net.TutorReplyRequest
 import food.togo.mecora.stubs.Backend
 import kotlinx.coroutines.runBlocking
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 import kotlin.math.sin
 
 /** Job 6: ask the tutor, in a category's chat and in the tutor's own chat, against the stand-in. */
@@ -39,9 +42,11 @@ class TutorTest {
         @BeforeClass @JvmStatic fun up() { Backend.ensureStarted() }
     }
 
-    /** Before MainActivity starts: onboarded and signed in as a fresh user (5 free asks). */
+    /** Before MainActivity starts: onboarded and signed in as a fresh user (5 free asks); each clip
+     *  plays for a minute. */
     @get:Rule(order = 0) val session = sessionBeforeLaunch {
         Session.token = Backend.signIn("tutor${System.nanoTime()}@example.com")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
     }
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -61,15 +66,21 @@ class TutorTest {
         rule.onNodeWithContentDescription("Send").performClick()
     }
 
-    // Job 6: a text message gets a streamed reply with linking, options, tip and the free-ask count;
-    // a held voice message goes through companion-voice; the thread is kept when the chat reopens.
+    // Job 6: the category's starter and a text message get streamed replies with linking, options,
+    // tip and the free-ask count, spoken in companion mode; a held voice message goes through
+    // companion-voice with its pronunciation verdict; the thread is kept when the chat reopens.
     @Test fun categoryChat_textVoiceAndHistory() {
         openCoffeeShop()
-        send("i want an apple")
+        rule.onNodeWithText("Chat").performClick()
+        rule.onNodeWithText("Can I get a latte, please?").performClick() // the category's starter
         waitFor("4 free AI messages left · Subscribe for more")
+        rule.onNodeWithContentDescription("Companion mode").performClick()
+        send("i want an apple")
+        waitFor("3 free AI messages left · Subscribe for more")
         assertTrue(has("I tidied your sentence") && has("More about “apple”"))
         assertTrue(has("End a sentence with a full stop or a question mark."))
         waitFor("want‿an  ·  an‿apple") // linking of the reply's target line
+        rule.waitUntil(5_000) { AudioPlayer.playingKey == "reply:I want an apple.\nI tidie" } // the reply, spoken
 
         // Hold the mic while a loud tone comes in, then release.
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -89,7 +100,7 @@ class TutorTest {
         Thread.sleep(1200)
         mic.performTouchInput { up() }
         waitFor("Say it once more!")
-        assertTrue(has("(voice message,"))
+        assertTrue(has("(voice message,") && has("Pronunciation: good · Clear and loud enough."))
 
         // Back to the Learn tab and in again: the thread was kept.
         rule.onNodeWithContentDescription("Back").performClick()
@@ -117,6 +128,14 @@ class TutorTest {
 
         rule.onNodeWithContentDescription("Clear history").performClick()
         waitFor(welcome)
+    }
+
+    // A voice quota used up on the server (tts answers 402) raises the paywall, which says so.
+    @Test fun voiceQuota_raisesPaywall() {
+        runBlocking { repeat(100) { Net.api.tts(TtsRequest("", "line $it")).close() } }
+        openCoffeeShop() // its welcome is spoken
+        waitFor("You've used up your free voice time.")
+        assertTrue(has("Unlimited tutor chat"))
     }
 
     // The tutor's own chat: the last free ask shows 0 left, the next one meets the server's 402,

@@ -39,6 +39,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import food.togo.mecora.audio.AudioPlayer
 import food.togo.mecora.data.L
 import food.togo.mecora.data.Session
 import food.togo.mecora.data.Store
@@ -49,6 +50,7 @@ import food.togo.mecora.ui.chat.CreateCourseScreen
 import food.togo.mecora.ui.chat.TutorChatScreen
 import food.togo.mecora.ui.explore.ExploreScreen
 import food.togo.mecora.ui.home.HomeScreen
+import food.togo.mecora.ui.home.PaywallSheet
 import food.togo.mecora.ui.me.MeScreen
 import food.togo.mecora.ui.theme.MecoraTheme
 
@@ -107,6 +109,12 @@ fun RootScreen(store: Store = viewModel()) {
         AuthScreen { isGuest = Session.isGuest; onboarded = Session.onboarded; store.fetchEntitlement(); store.clearSignIn() }
         return
     }
+
+    // One paywall sheet over every layer below, whichever screen asks for it. A voice quota used up
+    // while this screen runs (the tts endpoint's 402) raises it too, as the AI quota does in the chat.
+    PaywallSheet(store)
+    val voiceQuotaAtStart = remember { AudioPlayer.voiceQuotaHit }
+    LaunchedEffect(AudioPlayer.voiceQuotaHit) { if (AudioPlayer.voiceQuotaHit && !voiceQuotaAtStart) store.triggerPaywall() }
 
     // Create-a-course flow — same full-screen overlay pattern as the category tutor.
     val createCourseOpen by store.createCourseOpen.collectAsState()

@@ -504,7 +504,7 @@ internal fun PrimaryButton(text: String, enabled: Boolean = true, loading: Boole
 }
 
 @Composable
-private fun fieldColors() = TextFieldDefaults.colors(
+internal fun fieldColors() = TextFieldDefaults.colors(
     focusedContainerColor = MecoraTheme.current.card, unfocusedContainerColor = MecoraTheme.current.card,
     cursorColor = MecoraTheme.current.purple,
     focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent,

@@ -45,6 +45,8 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import food.togo.mecora.AppConfig
 import food.togo.mecora.data.AnswerOption
+import food.togo.mecora.data.AppState
+import food.togo.mecora.data.L
 import food.togo.mecora.data.Lang
 import food.togo.mecora.data.Store
 import food.togo.mecora.data.Tutor
@@ -186,6 +188,13 @@ internal fun TutorMsgRow(m: ChatMsg) {
                     TtsSpeaker("reply:${m.text.take(24)}", m.text, c.purple)
                 }
             }
+            // A voice reply's verdict on the learner's pronunciation, with its note.
+            m.pronVerdict?.let { v ->
+                Text(
+                    L("Pronunciation") + ": " + listOfNotNull(v, m.pronNote).joinToString(" · "),
+                    Modifier.padding(start = 6.dp, top = 4.dp), color = c.purple, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold,
+                )
+            }
             // Show every option, each with its per-word hint/link treatment.
             m.options.forEachIndexed { i, o ->
                 Spacer(Modifier.height(8.dp))
@@ -222,7 +231,7 @@ private fun TutorAnswerCard(o: AnswerOption, links: List<V2Link> = emptyList()) 
         linkHints(o.en, links, false)?.let {
             Text(it, color = c.ink3, fontSize = 11.5.sp, lineHeight = 16.sp)
         }
-        if (o.cn.isNotEmpty()) Text(o.cn, color = c.purple, fontSize = 13.sp)
+        if (o.cn.isNotEmpty() && AppState.showTranslations) Text(o.cn, color = c.purple, fontSize = 13.sp)
         if (o.explain.isNotEmpty()) { Spacer(Modifier.height(3.dp)); Text(o.explain, color = c.ink3, fontSize = 12.sp) }
     }
 }

@@ -102,7 +102,6 @@ fun HomeScreen(store: Store) {
     val featured = filtered.firstOrNull()   // из уже отфильтрованного списка
 
     val ent by store.ent.collectAsState()
-    val showPaywall by store.showPaywall.collectAsState()
     val paywallEnabled by store.paywallEnabled.collectAsState()
 
     Box(Modifier.fillMaxSize()) {
@@ -182,21 +181,28 @@ fun HomeScreen(store: Store) {
                 }
             }
         }
+    }
+}
 
-        // Лист Premium поверх экрана.
-        if (showPaywall) {
-            // The sheet state is remembered only inside this branch, so each showing starts from a
-            // fresh, fully expanded state.
-            val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-            // Swipe or outside dismiss and the close callback from PremiumBody both go through
-            // store.clearPaywall.
-            ModalBottomSheet(
-                onDismissRequest = { store.clearPaywall() },
-                sheetState = sheet,
-                containerColor = T.bg,
-            ) {
-                PremiumBody(store) { store.clearPaywall() }
-            }
+/** The paywall sheet over whichever screen raised [Store.showPaywall]; RootScreen holds the one. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PaywallSheet(store: Store) {
+    val T = MecoraTheme.current
+    val showPaywall by store.showPaywall.collectAsState()
+    // Лист Premium поверх экрана.
+    if (showPaywall) {
+        // The sheet state is remembered only inside this branch, so each showing starts from a
+        // fresh, fully expanded state.
+        val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        // Swipe or outside dismiss and the close callback from PremiumBody both go through
+        // store.clearPaywall.
+        ModalBottomSheet(
+            onDismissRequest = { store.clearPaywall() },
+            sheetState = sheet,
+            containerColor = T.bg,
+        ) {
+            PremiumBody(store) { store.clearPaywall() }
         }
     }
 }

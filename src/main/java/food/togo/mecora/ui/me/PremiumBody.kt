@@ -9,7 +9,6 @@ import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -23,7 +22,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -39,13 +37,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import food.togo.mecora.BuildConfig
+import food.togo.mecora.audio.AudioPlayer
 import food.togo.mecora.billing.BillingManager
 import food.togo.mecora.data.L
 import food.togo.mecora.data.Session
@@ -53,6 +51,7 @@ import food.togo.mecora.data.Store
 import food.togo.mecora.net.Net
 import food.togo.mecora.net.StripeCheckoutRequest
 import food.togo.mecora.net.StripeCheckoutResponse
+import food.togo.mecora.ui.auth.PrimaryButton
 import food.togo.mecora.ui.theme.MecoraTheme
 import food.togo.mecora.ui.theme.hex
 
@@ -71,15 +70,16 @@ fun PremiumBody(store: Store, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     val paywall by store.paywall.collectAsState()
     val ent by store.ent.collectAsState()
+    val packs by store.packs.collectAsState()
     val plans = paywall.plans
     // The plan that shows a saving is picked first, else the first plan.
     var chosen by remember(plans) { mutableStateOf(plans.entries.firstOrNull { it.value.save.isNotEmpty() }?.key ?: plans.keys.firstOrNull()) }
     val webBusy = remember { mutableStateOf(false) }
     var webError by remember { mutableStateOf<String?>(null) }
 
-    // Google Play billing exists only in the flavours that sell through it.
-    val billing = remember {
-        if (BuildConfig.IAP_ENABLED) ctx.findActivity()?.let { BillingManager(it, { store.fetchEntitlement() }, onClose) } else null
+    // Google Play billing exists only in the flavours that sell through it; it sells the packs too.
+    val billing = remember(packs) {
+        if (BuildConfig.IAP_ENABLED) ctx.findActivity()?.let { BillingManager(it, { store.fetchEntitlement() }, onClose, packs.map { p -> p.id }) } else null
     }
     DisposableEffect(billing) {
         billing?.start()
@@ -88,6 +88,8 @@ fun PremiumBody(store: Store, onClose: () -> Unit) {
     }
     // The entitlement is refreshed each time the page opens.
     LaunchedEffect(Unit) { store.fetchEntitlementNow() }
+    // Google Play refused a purchase without an account: sign in first, as the guest's button does.
+    LaunchedEffect(billing?.needsSignIn) { if (billing?.needsSignIn == true) { billing.needsSignIn = false; onClose(); store.requestSignIn() } }
 
     val premium = ent.subscribed || ent.inTrial
     val busy = webBusy.value || billing?.working == true
@@ -109,6 +111,9 @@ fun PremiumBody(store: Store, onClose: () -> Unit) {
         if (paywall.headerSubtitle.isNotEmpty()) {
             Text(paywall.headerSubtitle, color = c.ink3, fontSize = 15.sp, fontWeight = FontWeight.Medium)
         }
+
+        // The tts endpoint refused to speak (402): the free voice time is used up.
+        if (AudioPlayer.voiceQuotaHit && !premium) Text(L("You've used up your free voice time."), color = c.red, fontSize = 14.sp)
 
         if (premium) {
             Spacer(Modifier.height(14.dp))
@@ -172,6 +177,22 @@ fun PremiumBody(store: Store, onClose: () -> Unit) {
             }
         }
 
+        // Practice-time packs, bought through Google Play where it sells them.
+        if (packs.isNotEmpty()) {
+            Spacer(Modifier.height(12.dp))
+            Text(L("Top-up packs"), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        }
+        packs.forEach { p ->
+            Row(
+                Modifier.fillMaxWidth().padding(vertical = 5.dp).clip(RoundedCornerShape(15.dp)).background(c.card)
+                    .clickable(enabled = billing != null && !busy) { webError = null; billing?.buyPack(p.id) }.padding(14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(L("%d min").replace("%d", p.studyMinutes.toString()), Modifier.weight(1f), color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(billing?.price(p.id) ?: p.price, color = c.purple, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+
         val status = webError ?: billing?.status?.takeIf { it.isNotEmpty() }
         status?.let { Spacer(Modifier.height(10.dp)); Text(it, color = c.ink2, fontSize = 13.5.sp) }
 
@@ -179,35 +200,27 @@ fun PremiumBody(store: Store, onClose: () -> Unit) {
         val key = chosen
         val onCurrent = key != null && ent.subscribed && (ent.plan == key || ent.plan == productId(key))
         val signedIn = Session.token != null
-        val enabled = !busy && (!signedIn || (key != null && !onCurrent))
-        Box(
-            Modifier.fillMaxWidth().height(54.dp).clip(RoundedCornerShape(15.dp))
-                .background(if (enabled) c.purple else c.purple.copy(alpha = 0.4f))
-                .clickable(enabled = enabled) {
-                    webError = null
-                    // A purchase belongs to an account, so a guest signs in first.
-                    if (!signedIn || key == null) { onClose(); store.requestSignIn(); return@clickable }
-                    val target = productId(key)
-                    if (BuildConfig.IAP_ENABLED) {
-                        if (ent.subscribed) billing?.changePlan(target) else billing?.buy(target)
-                    } else if (BuildConfig.WEB_PAY) {
-                        webBusy.value = true
-                        if (ent.subscribed) scope.launch { changePlan(target, store, webBusy) }
-                        else scope.launch { webError = checkout(ctx, target); webBusy.value = false; store.fetchEntitlement() }
-                    }
-                },
-            contentAlignment = Alignment.Center,
+        val enabled = !signedIn || (key != null && !onCurrent)
+        PrimaryButton(
+            when {
+                !signedIn -> L("Sign in to subscribe")
+                onCurrent -> L("Current plan")
+                ent.subscribed -> L("Change plan")
+                else -> L("Continue")
+            },
+            enabled = enabled, loading = busy,
         ) {
-            if (busy) CircularProgressIndicator(Modifier.size(22.dp), color = Color.White)
-            else Text(
-                when {
-                    !signedIn -> L("Sign in to subscribe")
-                    onCurrent -> L("Current plan")
-                    ent.subscribed -> L("Change plan")
-                    else -> L("Continue")
-                },
-                color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold,
-            )
+            webError = null
+            // A purchase belongs to an account, so a guest signs in first.
+            if (!signedIn || key == null) { onClose(); store.requestSignIn(); return@PrimaryButton }
+            val target = productId(key)
+            if (BuildConfig.IAP_ENABLED) {
+                if (ent.subscribed) billing?.changePlan(target) else billing?.buy(target)
+            } else if (BuildConfig.WEB_PAY) {
+                webBusy.value = true
+                if (ent.subscribed) scope.launch { changePlan(target, store, webBusy) }
+                else scope.launch { webError = checkout(ctx, target); webBusy.value = false; store.fetchEntitlement() }
+            }
         }
 
         if (BuildConfig.WEB_PAY && signedIn && (ent.subscribed || ent.everSubscribed)) {
