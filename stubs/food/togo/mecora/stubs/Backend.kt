@@ -51,6 +51,9 @@ object Backend {
     /** For a test's own call only: puts the user of [email] on the paid plan. */
     fun makePaid(email: String) { synchronized(lock) { paid += userFor(email.lowercase()).id } }
 
+    /** For a test's own call only: while true, the entitlement request fails as if the server were down. */
+    @Volatile var entitlementDown = false
+
     private fun start(): String {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
@@ -232,7 +235,7 @@ object Backend {
             m == "GET" && req.path == "v2/course" -> course(req)
             m == "GET" && seg.size == 3 && seg[0] == "courses" && seg[2] == "audio-clips" -> audioClips(seg[1])
             m == "GET" && seg.size == 3 && seg[0] == "courses" && seg[2] == "narration" -> narration(seg[1])
-            m == "GET" && req.path == "entitlement" -> identity(req).let { ok(Billing.entitlement(it != null, isPaid(it), asksLeft(it))) }
+            m == "GET" && req.path == "entitlement" -> if (entitlementDown) throw Fail(503, "Service unavailable") else identity(req).let { ok(Billing.entitlement(it != null, isPaid(it), asksLeft(it))) }
             // Feed
             m == "GET" && req.path == "feed" -> feed(req)
             m == "GET" && seg.size == 3 && seg[0] == "feed" && seg[2] == "audio.wav" ->

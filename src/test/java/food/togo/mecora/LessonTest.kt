@@ -73,11 +73,15 @@ class LessonTest {
         rule.waitUntil(5_000) { rule.waitForIdle(); Session.coursePercent("v2-3") > 0 }
         AudioPlayer.stop()
 
-        // The category's other course, a card in the chat, opens in the lesson.
+        // The category's other course, a card in the chat, opens in the lesson, even with stale
+        // gates and the entitlement request failing: the cached gates decide after one try.
         rule.onNodeWithText("Chat").performClick()
         waitFor("Pagar en la caja")
-        rule.onNodeWithText("Pagar en la caja").performClick()
-        waitFor("la cuenta")
+        Session.invalidateGates(); Backend.entitlementDown = true
+        try {
+            rule.onNodeWithText("Pagar en la caja").performClick()
+            waitFor("la cuenta")
+        } finally { Backend.entitlementDown = false }
         assertTrue(has("Pagar en la caja") && !has("naranja"))
     }
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import food.togo.mecora.audio.AudioPlayer
@@ -52,7 +53,10 @@ class TutorTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = rule.waitUntil(15_000) { has(text) }
+    /** Waits for [text], scrolling the thread to it, as a new message can land below the screen. */
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+        has(text) || runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
 
     private fun openCoffeeShop() {
         // The Learn tab's list, once the catalogue is in, scrolled to the category.
@@ -108,6 +112,20 @@ class TutorTest {
         rule.onNodeWithText("Chat").performClick()
         waitFor("I tidied your sentence")
         assertTrue(has("(voice message,"))
+    }
+
+    // A message typed while a reply still streams waits in the composer until the reply is done,
+    // so the reply's partials can't drop it from the thread.
+    @Test fun categoryChat_sendWhileStreaming() {
+        openCoffeeShop()
+        rule.onNodeWithText("Chat").performClick()
+        // Sent from the keyboard, as the starters hold a Send of their own; 120 partials, 15 ms apart.
+        val field = rule.onNode(hasSetTextAction())
+        field.performTextInput((1..120).joinToString(" ") { "w$it" }); field.performImeAction()
+        waitFor("W1 w2")
+        field.performTextInput("and one more"); field.performImeAction()
+        waitFor("More about “w120”") // the finished reply
+        assertTrue(has("and one more"))
     }
 
     // Copy and delete through a message's menu, then clear history re-seeds the welcome.

@@ -112,6 +112,7 @@ object Lang {
             name.startsWith("maori") -> "mi"
             name.startsWith("slovenian") -> "sl"
             name.startsWith("welsh") -> "cy"
+            name.startsWith("bengali") -> "bn"
             else -> "en"
         }
     }

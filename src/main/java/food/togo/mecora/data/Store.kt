@@ -9,6 +9,8 @@ import food.togo.mecora.net.Net
 import food.togo.mecora.net.PaywallDto
 import food.togo.mecora.net.TokenPackDto
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -179,12 +181,12 @@ class Store : ViewModel() {
     fun openCustomCourse(cat: Category) = openLearningModule(cat)
 
     /** Opens a course if the study gate allows it, otherwise shows the paywall. */
-    fun openCourseInChat(id: String) {
-        // Gates not fetched yet: fetch the entitlement first, then try again.
-        if (!Session.gatesFresh) {
+    fun openCourseInChat(id: String, fetched: Boolean = false) {
+        // Gates not fetched yet: fetch the entitlement first, then try once more.
+        if (!fetched && !Session.gatesFresh) {
             // Running openCourseInChat again repeats the gate check with whatever the fetch
-            // recorded in Session.
-            viewModelScope.launch { fetchEntitlementNow(); openCourseInChat(id) }
+            // recorded in Session; a failed fetch leaves the cached gates to decide.
+            viewModelScope.launch { fetchEntitlementNow(); openCourseInChat(id, fetched = true) }
             return
         }
         // When blocked, the course is neither added to recents nor loaded.
@@ -214,10 +216,14 @@ class Store : ViewModel() {
         if (cat != null) openCategory(cat)
     }
 
+    private var detailJob: Job? = null
+
     /** Loads the v2 course detail for ids of the form "v2-<number>"; ids
      *  that don't parse load nothing. */
     private fun loadDetail(id: String) {
-        viewModelScope.launch {
+        // A newer load cancels the one still running, so an older reply never lands over it.
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             _detailLoading.value = true
             _detailMissing.value = false
             try {
@@ -229,6 +235,7 @@ class Store : ViewModel() {
                     _v2Detail.value = Net.api.v2Course(Lang.nativeCode(), Lang.learningName(), v2Id).course
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.w("Store", "course detail load failed", e)
                 // A 404 means the server doesn't know this course.
                 if (e is HttpException && e.code() == 404) {
@@ -236,7 +243,8 @@ class Store : ViewModel() {
                     _v2Detail.value = null
                 }
             }
-            // This runs after both success and failure, so the loading flag never stays set.
+            // This runs after both success and failure, so the loading flag never stays set; a
+            // cancelled load leaves it to the load that replaced it.
             _detailLoading.value = false
         }
     }

@@ -153,8 +153,8 @@ fun AuthScreen(onDone: () -> Unit) {
                                 // The token is put in Session before calling me() and is cleared
                                 // again at 162 if the check fails.
                                 Session.token = token
-                                // A thrown exception is handled the same as a non-2xx reply: both
-                                // lead to the failure branch.
+                                // A thrown exception and a non-2xx reply both lead to the
+                                // failure branch.
                                 val me = try { Net.api.me() } catch (_: Exception) { null }
                                 val ok = me?.isSuccessful == true
                                 loading = false
@@ -169,16 +169,17 @@ fun AuthScreen(onDone: () -> Unit) {
                                     if (Session.userEmail.isBlank()) Session.userEmail = rememberedEmail.orEmpty()
                                     Session.rememberDevice(rememberedEmail.orEmpty(), token)
                                     Session.isGuest = false
-                                    // Quick login always marks onboarding done. The form path at
-                                    // 280 depends on a saved learning language instead.
-                                    Session.onboarded = true
+                                    // As on the form path, onboarding counts as done only when a
+                                    // learning language is already saved.
+                                    Session.onboarded = learning.isNotEmpty()
                                     onDone()
                                 } else {
-                                    // Drops the token and the remembered device and switches to
-                                    // the form. rememberedEmail itself stays set, so
+                                    // Drops the token, and the remembered device when the server
+                                    // refused it (no reply or a server error keeps it), and
+                                    // switches to the form. rememberedEmail itself stays set, so
                                     // useAnotherAccount is what keeps the card hidden.
                                     Session.token = null
-                                    Session.forgetDevice()
+                                    if (me != null && me.code() < 500) Session.forgetDevice()
                                     error = L("Please sign in again.")
                                     useAnotherAccount = true
                                 }

@@ -266,12 +266,11 @@ class ChatVM(
                         nativeExplanation = ne.takeIf { it.isNotBlank() },
                         streaming = true,
                     )
-                    // The first partial clears sending and appends the live bubble. Every later
-                    // partial replaces whatever is currently the last message, so nothing else
-                    // should be appended while streaming.
+                    // The first partial appends the live bubble. Every later partial replaces
+                    // whatever is currently the last message, so sending stays set until the
+                    // stream ends and nothing else is appended meanwhile.
                     if (!streamStarted) {
                         streamStarted = true
-                        sending = false
                         set(messages + live)
                     } else {
                         set(messages.dropLast(1) + live)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -209,7 +210,8 @@ private fun FeedCard(
     val kind = kindOf(item.style)
     val panelShape = RoundedCornerShape(topStart = 0.dp, topEnd = 20.dp, bottomEnd = 20.dp, bottomStart = 0.dp)
     Row(
-        modifier = Modifier.fillMaxWidth().clip(panelShape).background(current.card),
+        // Min intrinsic height gives the accent bar's fillMaxHeight the card's height in the lazy list.
+        modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min).clip(panelShape).background(current.card),
         verticalAlignment = Alignment.Top,
     ) {
         // A colored accent bar for the post kind runs along the card's square left edge.
