@@ -177,7 +177,7 @@ class MeTest {
     @Test fun languages_changeBoth() {
         openPage("Languages")
         rule.onNodeWithText("🇪🇸 Español (Spanish)").performClick()
-        assertTrue(has("Coming soon")) // languages without courses are greyed
+        waitFor("Coming soon") // languages without courses are greyed, once the server has named those with courses
         rule.onNode(hasSetTextAction()).performTextInput("Chin")
         rule.onNodeWithText("🇨🇳 中文 (Chinese)").performClick()
         assertEquals("Chinese Simplified", food.togo.mecora.data.Lang.learningName())
