@@ -25,7 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 1 (launch), 2 (onboarding), 4 (Learn tab) and 8 (Explore) through MainActivity. */
+/** Launch, onboarding, the Learn tab and Explore, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 import java.io.File
 import java.time.Duration
 
-/** Job 17: AudioPlayer plays URLs and TTS speech, sequences with gaps, loops, stop and speed. */
+/** AudioPlayer plays URLs and TTS speech, sequences with gaps, loops, stop and speed. */
 @RunWith(AndroidJUnit4::class)
 class AudioTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -27,7 +27,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 
-/** Job 3 (e-mail code sign-in on AuthScreen) and job 16 (a token the server no longer knows). */
+/** E-mail code sign-in on AuthScreen, and a token the server no longer knows. */
 @RunWith(AndroidJUnit4::class)
 class AuthTest {
     private val compose = createAndroidComposeRule<MainActivity>()

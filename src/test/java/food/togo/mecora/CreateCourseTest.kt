@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: create a course from the Learn tab's card, through MainActivity against the stand-in. */
+/** Create a course from the Learn tab's card, through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CreateCourseTest {
     companion object {
@@ -43,7 +43,7 @@ class CreateCourseTest {
         waitFor("Create a course")
     }
 
-    // Job 7: default voices shown, title required, Generate makes the course and its audio, then it opens in chat.
+    // Default voices shown, title required, Generate makes the course and its audio, then it opens in chat.
     @Test fun createCourse_opensInChat() {
         Backend.makePaid(email)
         openCreate()

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Job 5: a category from the Learn tab shows its course's lesson, plays it and switches courses. */
+/** A category from the Learn tab shows its course's lesson, plays it and switches courses. */
 @RunWith(RobolectricTestRunner::class)
 class LessonTest {
     companion object {

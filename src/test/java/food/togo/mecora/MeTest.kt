@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.ByteArrayInputStream
 
-/** Jobs 9–15: the Me tab's pages, through MainActivity against the backend stand-in. */
+/** The Me tab's pages, through MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class MeTest {
@@ -78,7 +78,7 @@ class MeTest {
         rule.waitForIdle()
     }
 
-    // Job 9: photo upload as the avatar, a refused e-mail shown, name saved through PUT me, sign out.
+    // Photo upload as the avatar, a refused e-mail shown, name saved through PUT me, sign out.
     @Test fun profile_photoNameSave_emailTaken_signOut() {
         Backend.signIn("taken@example.com")
         openPage("Profile")
@@ -106,7 +106,7 @@ class MeTest {
         assertNull(Session.token)
     }
 
-    // Job 9: DELETE me removes the account, so its token no longer works.
+    // DELETE me removes the account, so its token no longer works.
     @Test fun profile_deleteAccount() {
         val token = Session.token
         openPage("Profile")
@@ -118,7 +118,7 @@ class MeTest {
         assertEquals(401, runBlocking { Net.api.me() }.code())
     }
 
-    // Job 10: plans and copy from the paywall; web checkout is refused by the unpaid stand-in.
+    // Plans and copy from the paywall; web checkout is refused by the unpaid stand-in.
     @Test fun premium_plans_checkoutUnpaid() {
         openPage("Premium")
         waitFor("$79.99 / year")
@@ -132,7 +132,7 @@ class MeTest {
         assertTrue(has("Continue"))
     }
 
-    // Job 11: the learner's own courses listed, one deleted, one opened in chat, a recently studied
+    // The learner's own courses listed, one deleted, one opened in chat, a recently studied
     // course opens its category, "create" opens the maker.
     @Test fun myCourses_listDeleteOpenCreate() {
         Backend.makePaid(Session.userEmail)
@@ -161,7 +161,7 @@ class MeTest {
         waitFor("Create a course")
     }
 
-    // Job 12: voices listed, one picked as the app-wide voice, a sample spoken through the tts.
+    // Voices listed, one picked as the app-wide voice, a sample spoken through the tts.
     @Test fun voice_pickAndSample() {
         openPage("Voice")
         waitFor("George")
@@ -173,7 +173,7 @@ class MeTest {
         assertNull(Session.voiceId)
     }
 
-    // Job 13: native and learning language changed in the sheet; UI language and content follow.
+    // Native and learning language changed in the sheet; UI language and content follow.
     @Test fun languages_changeBoth() {
         openPage("Languages")
         rule.onNodeWithText("🇪🇸 Español (Spanish)").performClick()
@@ -188,7 +188,7 @@ class MeTest {
         assertEquals("fr", AppState.nativeCode)
     }
 
-    // Job 14: a message with a photo: the photo uploaded, then the message sent.
+    // A message with a photo: the photo uploaded, then the message sent.
     @Test fun feedback_sendWithPhoto() {
         openPage("Feedback")
         rule.onNodeWithContentDescription("add").performClick()
@@ -200,7 +200,7 @@ class MeTest {
         assertTrue(has("Photos  (0/3)"))
     }
 
-    // Jobs 9, 14: a guest gets sign-in notices instead of the pages that need an account.
+    // A guest gets sign-in notices instead of the pages that need an account.
     @Test fun guest_signInNotices() {
         openPage("Feedback")
         assertTrue(has("Sign in to send a message"))
@@ -209,7 +209,7 @@ class MeTest {
         assertTrue(has("Sign in to edit your profile"))
     }
 
-    // Job 15: theme and translations switch and are persisted; the lesson's translation lines follow.
+    // Theme and translations switch and are persisted; the lesson's translation lines follow.
     @Test fun settings_themeAndTranslations_persist() {
         openPage("Settings")
         rule.onNodeWithText("Dark").performClick()

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import kotlin.math.sin
 
-/** Job 6: ask the tutor, in a category's chat and in the tutor's own chat, against the stand-in. */
+/** Ask the tutor, in a category's chat and in the tutor's own chat, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TutorTest {
     companion object {
@@ -70,7 +70,7 @@ class TutorTest {
         rule.onNodeWithContentDescription("Send").performClick()
     }
 
-    // Job 6: the category's starter and a text message get streamed replies with linking, options,
+    // The category's starter and a text message get streamed replies with linking, options,
     // tip and the free-ask count, spoken in companion mode; a held voice message goes through
     // companion-voice with its pronunciation verdict; the thread is kept when the chat reopens.
     @Test fun categoryChat_textVoiceAndHistory() {
