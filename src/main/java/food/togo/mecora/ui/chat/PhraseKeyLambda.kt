@@ -10,5 +10,5 @@ private class PhraseKeyLambda(
     /**
      * A duplicate key among the phrases makes Compose throw at layout.
      */
-    override fun invoke(p1: Int): Any = key.invoke(p1, items[p1])
+    override fun invoke(index: Int): Any = key.invoke(index, items[index])
 }

@@ -10,5 +10,5 @@ private class WordKeyLambda(
     /**
      * Each returned key must be unique in the list, or Compose throws.
      */
-    override fun invoke(p1: Int): Any = key.invoke(p1, items[p1])
+    override fun invoke(index: Int): Any = key.invoke(index, items[index])
 }
