@@ -159,14 +159,14 @@ object AudioPlayer {
             val durations = withContext(Dispatchers.IO) {
                 // An unresolvable or unprobed item counts as 0 ms, so durations stay index-aligned with
                 // playable.
-                playable.map { (_, rawUrl) -> AudioPlayer.localPath(rawUrl)?.let { AudioPlayer.probeDurationMs(it) } ?: 0 }
+                playable.map { (_, rawUrl) -> localPath(rawUrl)?.let { probeDurationMs(it) } ?: 0 }
             }
             // Another sequence took over during probing, so this one is abandoned.
-            if (AudioPlayer.activeSeqId != seqId) return@launch
-            AudioPlayer.seqDurations = durations
-            AudioPlayer.probedDurationMs = durations.sum()
-            AudioPlayer.playSeqItem(0)
-            AudioPlayer.startProgressPoll()
+            if (activeSeqId != seqId) return@launch
+            seqDurations = durations
+            probedDurationMs = durations.sum()
+            playSeqItem(0)
+            startProgressPoll()
         }
     }
 
@@ -185,15 +185,15 @@ object AudioPlayer {
         pollJob?.cancel()
         pollJob = scope.launch {
             while (isActive) {
-                val total = AudioPlayer.probedDurationMs
-                if (total > 0 && AudioPlayer.playStartWallMs > 0L) {
+                val total = probedDurationMs
+                if (total > 0 && playStartWallMs > 0L) {
                     // Wall time is scaled by playback speed, e.g. 2000 ms at speed 1.5 counts as 3000 ms.
-                    val elapsed = ((System.currentTimeMillis() - AudioPlayer.playStartWallMs) * AudioPlayer.speed).toLong()
+                    val elapsed = ((System.currentTimeMillis() - playStartWallMs) * speed).toLong()
                     // Clamped so the position never passes the total duration.
-                    val posMs = (AudioPlayer.baseMs + elapsed).coerceIn(0L, total.toLong()).toInt()
-                    AudioPlayer.durationMs = total
-                    AudioPlayer.positionMs = posMs
-                    AudioPlayer.progress = (posMs.toFloat() / total).coerceIn(0f, 1f)
+                    val posMs = (baseMs + elapsed).coerceIn(0L, total.toLong()).toInt()
+                    durationMs = total
+                    positionMs = posMs
+                    progress = (posMs.toFloat() / total).coerceIn(0f, 1f)
                 }
                 delay(60L)
             }
@@ -232,25 +232,25 @@ object AudioPlayer {
     /**
      * Only sets the flag; nothing here clears it.
      */
-    private suspend fun markVoiceQuotaHit() { AudioPlayer.voiceQuotaHit = true }
+    private suspend fun markVoiceQuotaHit() { voiceQuotaHit = true }
 
     private suspend fun speakLoop(token: Int, key: String, text: String, voiceId: String, lang: String) {
-        val file = withContext(Dispatchers.IO) { AudioPlayer.ttsFile(text, voiceId, lang) }
+        val file = withContext(Dispatchers.IO) { ttsFile(text, voiceId, lang) }
         // If another play started while the speech file was being generated, this result is dropped.
-        if (token != AudioPlayer.playToken) return
-        if (file == null) { AudioPlayer.stop(); return }
-        AudioPlayer.playingKey = key; AudioPlayer.armedKey = key; AudioPlayer.loopKey = key
+        if (token != playToken) return
+        if (file == null) { stop(); return }
+        playingKey = key; armedKey = key; loopKey = key
         // Progress for the looped speech counts from zero.
-        AudioPlayer.baseMs = 0
-        AudioPlayer.start(file, loop = true) {}
+        baseMs = 0
+        start(file, loop = true) {}
     }
 
     private suspend fun speakText(token: Int, text: String, voiceId: String, lang: String) {
-        val file = withContext(Dispatchers.IO) { AudioPlayer.ttsFile(text, voiceId, lang) }
-        if (token != AudioPlayer.playToken) return
-        if (file == null) { AudioPlayer.stop(); return }
+        val file = withContext(Dispatchers.IO) { ttsFile(text, voiceId, lang) }
+        if (token != playToken) return
+        if (file == null) { stop(); return }
         // When the speech ends once, the player stops.
-        AudioPlayer.start(file) { AudioPlayer.stop() }
+        start(file) { stop() }
     }
 
     /**
@@ -259,16 +259,16 @@ object AudioPlayer {
      */
     internal suspend fun playResolved(url: String, token: Int, track: Boolean, onComplete: (() -> Unit)?) {
         // Falls back to the original url when no local file is found.
-        val playUrl = withContext(Dispatchers.IO) { AudioPlayer.localPath(url) } ?: url
+        val playUrl = withContext(Dispatchers.IO) { localPath(url) } ?: url
         // A newer play call changes playToken during the await, so this stale call starts nothing.
-        if (token != AudioPlayer.playToken) return
+        if (token != playToken) return
         if (track) {
-            val d = withContext(Dispatchers.IO) { AudioPlayer.probeDurationMs(playUrl) }
-            if (token != AudioPlayer.playToken) return
-            AudioPlayer.probedDurationMs = d
+            val d = withContext(Dispatchers.IO) { probeDurationMs(playUrl) }
+            if (token != playToken) return
+            probedDurationMs = d
         }
-        AudioPlayer.start(playUrl, onComplete = onComplete)
-        if (track) AudioPlayer.startProgressPoll()
+        start(playUrl, onComplete = onComplete)
+        if (track) startProgressPoll()
     }
 
     /**
@@ -276,9 +276,9 @@ object AudioPlayer {
      * išvalytas, toliau nebegrojam.
      */
     internal suspend fun playSeqItemAfterGap(i: Int) {
-        delay(AudioPlayer.seqGapMs)
+        delay(seqGapMs)
         // A cleared activeSeqId means the sequence was stopped during the delay.
-        if (AudioPlayer.activeSeqId != null) AudioPlayer.playSeqItem(i + 1)
+        if (activeSeqId != null) playSeqItem(i + 1)
     }
 
     /**
@@ -299,13 +299,13 @@ object AudioPlayer {
                     // file becomes an empty path, so every key keeps its slot.
                     items
                         .map { (key, text) ->
-                            async { (key to text).let { (k, t) -> (k to (langFor?.invoke(k))).let { (_, g) -> Pair(k, AudioPlayer.ttsFile(t, voiceId, g).orEmpty()) } } }
+                            async { key to ttsFile(text, voiceId, langFor?.invoke(key)).orEmpty() }
                         }.awaitAll()
                 }
             }
         // A newer play call during preparation drops this sequence.
-        if (token != AudioPlayer.playToken) return
-        AudioPlayer.startSequence("ex-seq", localized, 300L)
-        AudioPlayer.armedKey = armKey
+        if (token != playToken) return
+        startSequence("ex-seq", localized, 300L)
+        armedKey = armKey
     }
 }

@@ -7,6 +7,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.math.abs
 
 /** Tamaño mínimo (≈0,5 s) y nivel mínimo de voz para aceptar una toma (filtra toques y silencio). */
 class WavRecorder(private val dir: File) {
@@ -67,7 +68,7 @@ class WavRecorder(private val dir: File) {
                     // Samples are 16-bit little-endian; a trailing odd byte is skipped.
                     while (i + 1 < n) {
                         val s = (buf[i].toInt() and 0xff) or (buf[i + 1].toInt() shl 8)
-                        val v = kotlin.math.abs(s.toShort().toInt())
+                        val v = abs(s.toShort().toInt())
                         if (v > max) max = v
                         i += 2
                     }

@@ -277,7 +277,6 @@ object Lang {
         val raw = Session.nativeLanguage.trim()
         if (raw.isEmpty()) return null
         val paren = Regex("\\(([^)]+)\\)").find(raw)?.groupValues?.getOrNull(1)
-        val name = if (paren != null) canonicalName(paren) else canonicalName(clean(raw))
-        return name
+        return if (paren != null) canonicalName(paren) else canonicalName(clean(raw))
     }
 }

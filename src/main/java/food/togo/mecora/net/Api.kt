@@ -164,7 +164,7 @@ interface Api {
     @Streaming
     suspend fun tutorReplyStream(
         @Body body: TutorReplyRequest,
-    ): okhttp3.ResponseBody
+    ): ResponseBody
 
     @POST("answer-narration")
     suspend fun answerNarration(@Body body: AnswerNarrationRequest): AnswerNarrationResponse
@@ -199,11 +199,11 @@ interface Api {
         @Path("id") id: Long,
         @Query("native") native: String? = null,
         @Query("learning") learning: String? = null,
-    ): okhttp3.ResponseBody
+    ): ResponseBody
 
     // Returns the synthesised audio bytes.
     @POST("tts")
-    suspend fun tts(@Body body: TtsRequest): okhttp3.ResponseBody
+    suspend fun tts(@Body body: TtsRequest): ResponseBody
 
     @Multipart
     @POST("companion-voice")
@@ -245,16 +245,16 @@ interface Api {
 
     // ── Feed social ──────────────────────────────────────────────────────
     @POST("feed/{slug}/view")
-    suspend fun feedView(@Path("slug") slug: String): Response<okhttp3.ResponseBody>
+    suspend fun feedView(@Path("slug") slug: String): Response<ResponseBody>
 
     /**
      * The result is a Response with a raw body. The caller checks isSuccessful and closes the
      * body.
      */
     @POST("feed/{slug}/like")
-    suspend fun feedLike(@Path("slug") slug: String): Response<okhttp3.ResponseBody>
+    suspend fun feedLike(@Path("slug") slug: String): Response<ResponseBody>
 
     @POST("feed/{slug}/unlike")
-    suspend fun feedUnlike(@Path("slug") slug: String): Response<okhttp3.ResponseBody>
+    suspend fun feedUnlike(@Path("slug") slug: String): Response<ResponseBody>
 
 }
