@@ -254,8 +254,8 @@ object AudioPlayer {
     }
 
     /**
-     * IO dispečeryje išsprendžiam lokalų failą (o jei [track] — ir trukmę), tada start + progreso
-     * poll'as. Token patikra po kiekvieno await — pasenęs kvietimas nieko nebepaleidžia.
+     * Resolves the local file on the IO dispatcher (and, if [track], the duration too), then start +
+     * progress poll. Token check after each await: a stale call starts nothing.
      */
     internal suspend fun playResolved(url: String, token: Int, track: Boolean, onComplete: (() -> Unit)?) {
         // Falls back to the original url when no local file is found.
@@ -272,8 +272,8 @@ object AudioPlayer {
     }
 
     /**
-     * Pauzė [AudioPlayer.seqGapMs], tada kitas sekos elementas — jei activeSeqId per tą laiką
-     * išvalytas, toliau nebegrojam.
+     * Pause of [seqGapMs], then the next item of the sequence; if activeSeqId was cleared in the
+     * meantime, playing stops.
      */
     internal suspend fun playSeqItemAfterGap(i: Int) {
         delay(seqGapMs)
@@ -282,8 +282,8 @@ object AudioPlayer {
     }
 
     /**
-     * Pavyzdžių TTS failai ruošiami lygiagrečiai IO dispečeryje ir grojami kaip seka "ex-seq";
-     * [armKey] nustatomas kaip armuotas raktas.
+     * The examples' TTS files are prepared in parallel on the IO dispatcher and played as the
+     * sequence "ex-seq"; [armKey] is set as the armed key.
      */
     suspend fun speakExamplesDown(
         token: Int,

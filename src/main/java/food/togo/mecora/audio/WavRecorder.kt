@@ -9,7 +9,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
 
-/** Tamaño mínimo (≈0,5 s) y nivel mínimo de voz para aceptar una toma (filtra toques y silencio). */
+/** Minimum length (≈0.5 s) and minimum voice level to accept a take (filters out taps and silence). */
 class WavRecorder(private val dir: File) {
 
     private var rec: AudioRecord? = null
@@ -18,17 +18,17 @@ class WavRecorder(private val dir: File) {
     @Volatile private var running = false
     private var thread: Thread? = null
 
-    // Nivel de voz [0..1] de la grabación actual.
+    // Voice level [0..1] of the current recording.
     @Volatile
     var level: Float = 0f
         private set
     @Volatile private var peak = 0
 
-    // Cuándo empezó la grabación actual (ms).
+    // When the current recording started (ms).
     var startedAt: Long = 0L
         private set
 
-    // Nivel mínimo para aceptar una toma.
+    // Minimum level to accept a take.
     private val speechPeak = 1500
 
     @Suppress("MissingPermission")
@@ -51,7 +51,7 @@ class WavRecorder(private val dir: File) {
         val raf = RandomAccessFile(f, "rw")
         // Reserves 44 bytes for the WAV header, which the thread overwrites once the data size is
         // known.
-        raf.write(ByteArray(44)) // cabecera provisional, se escribe al final
+        raf.write(ByteArray(44)) // provisional header, written at the end
         rec = r; file = f; bytes = 0L; peak = 0; running = true
         startedAt = System.currentTimeMillis()
         r.startRecording()
@@ -80,7 +80,7 @@ class WavRecorder(private val dir: File) {
             // stop() may throw if recording never started; release still runs.
             try { r.stop() } catch (_: Exception) {}
             r.release()
-            // Cierra el WAV con su cabecera correcta.
+            // Closes the WAV with its correct header.
             val h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
             // The RIFF size is data plus the 36 header bytes after it; the byte rate is 16000 × 2
             // = 32000 per second.
@@ -93,7 +93,7 @@ class WavRecorder(private val dir: File) {
         return true
     }
 
-    /** Detiene y devuelve el archivo guardado, o null si fue un toque (demasiado corto) o silencio. */
+    /** Stops and returns the saved file, or null if it was a tap (too short) or silence. */
     fun stop(): File? {
         if (!running) return null
         running = false
@@ -103,11 +103,11 @@ class WavRecorder(private val dir: File) {
         rec = null
         val f = file; file = null; level = 0f
         // 16000 bytes is 0.5 s at 32000 bytes per second. Short or silent takes are deleted.
-        if (f == null || bytes < 16000L /* <0,5 s */ || peak < speechPeak) { f?.delete(); return null }
+        if (f == null || bytes < 16000L /* <0.5 s */ || peak < speechPeak) { f?.delete(); return null }
         return f
     }
 
-    /** Tira la toma. */
+    /** Discards the take. */
     fun discard() { stop()?.delete() }
 
     val isRecording get() = running

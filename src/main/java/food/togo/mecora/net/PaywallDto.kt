@@ -13,6 +13,6 @@ data class PaywallDto(
     val features: List<String> = emptyList(),
     val includes: List<PaywallInclude> = emptyList(),
     val footnote: String = "",
-    /** Keyed ПО КЛЮЧУ ТАРИФА, НЕ массивом. */
+    /** Keyed BY PLAN KEY, NOT an array. */
     val plans: Map<String, PaywallPlan> = emptyMap(),
 )

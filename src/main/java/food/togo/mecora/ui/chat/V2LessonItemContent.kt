@@ -57,7 +57,7 @@ private class V2LessonItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                // playing-word 电亮框
+                // playing-word highlight frame
                 .activeFrame(isPlaying, colors.purple)
                 .background(if (isPlaying) colors.purple.copy(alpha = 0.14f) else colors.card)
                 .copyOnLongPress(context, w.target)

@@ -80,18 +80,18 @@ fun HomeScreen(store: Store) {
     // activity is recreated.
     var query by remember { mutableStateOf("") }
 
-    // Загрузка каталога при первом показе экрана.
+    // Loads the catalogue when the screen is first shown.
     LaunchedEffect(Unit) { store.load() }
 
     // A query of only spaces trims to empty and disables filtering. The raw text stays in the
     // field.
     val q = query.trim()
-    // Сверху — самые активные категории; затем только категории изучаемого языка.
+    // Most active categories first; then only the categories of the learning language.
     val ranked = categories.sortedByDescending { Session.categoryActivity(it.id) }
     val byLang = ranked.filter { Lang.matchesLearning(it.language) }
     // When no category matches the learning language, the whole ranked list is shown, so a user
     // with an unusual language setting still sees the catalog.
-    val visibleByLang = if (byLang.isEmpty()) ranked else byLang   // если по языку ничего нет — показываем всё
+    val visibleByLang = if (byLang.isEmpty()) ranked else byLang   // nothing in the language: show everything
     val filtered = if (q.isNotEmpty())
         // Title and subtitle are joined with a space before matching. A query can therefore span
         // both, e.g. "Spanish Basics" matches title "Spanish" with subtitle "Basics".
@@ -99,7 +99,7 @@ fun HomeScreen(store: Store) {
     else visibleByLang
     // Featured is taken from the already filtered list, so a search with no hits hides the
     // create-your-own-course card too.
-    val featured = filtered.firstOrNull()   // из уже отфильтрованного списка
+    val featured = filtered.firstOrNull()   // from the already filtered list
 
     val ent by store.ent.collectAsState()
     val paywallEnabled by store.paywallEnabled.collectAsState()
@@ -109,7 +109,7 @@ fun HomeScreen(store: Store) {
             modifier = Modifier.fillMaxSize().background(T.bg),
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
-            // Шапка: название, слоган и поиск.
+            // Header: name, tagline and search.
             item {
                 Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp)) {
                     Text(appName, color = T.ink, fontSize = 28.sp, fontWeight = FontWeight.Black)
@@ -122,8 +122,8 @@ fun HomeScreen(store: Store) {
                 }
             }
 
-            // Premium-баннер появляется ТОЛЬКО если paywallEnabled + активен (signed
-            // in, без подписки и триала).
+            // The Premium banner appears ONLY when paywallEnabled and active (signed
+            // in, no subscription and no trial).
             if (paywallEnabled && ent.signedIn && !ent.subscribed && !ent.inTrial) {
                 item {
                     TrialBanner(ent) { store.triggerPaywall() }
@@ -190,7 +190,7 @@ fun HomeScreen(store: Store) {
 fun PaywallSheet(store: Store) {
     val T = MecoraTheme.current
     val showPaywall by store.showPaywall.collectAsState()
-    // Лист Premium поверх экрана.
+    // The Premium sheet over the screen.
     if (showPaywall) {
         // The sheet state is remembered only inside this branch, so each showing starts from a
         // fresh, fully expanded state.
@@ -207,7 +207,7 @@ fun PaywallSheet(store: Store) {
     }
 }
 
-// Баннер Premium: корона, заголовок и стрелка на градиенте #8B7BFF→#5B6BF5.
+// Premium banner: crown, title and arrow on a #8B7BFF→#5B6BF5 gradient.
 
 @Composable
 private fun TrialBanner(state: EntState, onClick: () -> Unit) {
@@ -231,7 +231,7 @@ private fun TrialBanner(state: EntState, onClick: () -> Unit) {
     }
 }
 
-// Карточка «Создать свой курс»: декор-круги, мини-превью и кнопка.
+// "Create your own course" card: decorative circles, a mini preview and a button.
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -251,7 +251,7 @@ private fun FeaturedCard(onClick: () -> Unit) {
             .background(Color(0xFF7B61FF).copy(alpha = 0.16f), RoundedCornerShape(84.dp)))
         Box(Modifier.size(138.dp).align(Alignment.BottomEnd)
             .background(Color(0xFFFFC857).copy(alpha = 0.18f), RoundedCornerShape(69.dp)))
-        // Декоративная мини-карточка: иконки и полоски.
+        // Decorative mini card: icons and bars.
         Column(
             modifier = Modifier.align(Alignment.CenterEnd)
                 .padding(end = 10.dp)
@@ -278,7 +278,7 @@ private fun FeaturedCard(onClick: () -> Unit) {
             Box(Modifier.width(68.dp).height(5.dp)
                 .clip(RoundedCornerShape(4.dp)).background(Color(0xFFB8ACEF).copy(alpha = 0.42f)))
         }
-        // Белый блик: горизонтальный градиент (0.2/0.06/0.0).
+        // White sheen: a horizontal gradient (0.2/0.06/0.0).
         Box(
             Modifier.matchParentSize()
                 .background(Brush.horizontalGradient(listOf(
@@ -353,7 +353,7 @@ private fun SectionHeader(title: String) {
     ) {
         Text(title, color = T.ink, fontSize = 22.sp, fontWeight = FontWeight.Black)
         Spacer(Modifier.weight(1f))
-        // Фиолетовый кружок со стрелкой.
+        // Purple circle with an arrow.
         Box(
             Modifier.size(24.dp).clip(RoundedCornerShape(50)).background(T.purple),
             contentAlignment = Alignment.Center,
@@ -389,12 +389,12 @@ private fun SearchBar(query: String, onQueryChange: (String) -> Unit) {
 @Composable
 private fun CategoryRow(category: Category, onClick: () -> Unit) {
     val T = MecoraTheme.current
-    // Уроки, если заданы, иначе курсы.
+    // Lessons when given, otherwise courses.
     val n = if (category.lessonsCount > 0) category.lessonsCount
     else maxOf(category.courses.size, category.coursesCount)
     val unit = L(if (category.lessonsCount > 0) "Lessons" else "Courses")
 
-    // Средний прогресс по курсам категории.
+    // Average progress over the category's courses.
     val percent = if (category.courses.isEmpty()) 0
     else category.courses.map { Session.coursePercent(it.id) }.average().toInt()
     // solved is estimated from the average percent, not counted. E.g. courses at 50, 75 and 80
@@ -411,7 +411,7 @@ private fun CategoryRow(category: Category, onClick: () -> Unit) {
             .padding(14.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // Картинка поверх tint-фона; иначе emoji.
+        // The image over the tint background; otherwise the emoji.
         Box(
             Modifier.size(64.dp).clip(RoundedCornerShape(16.dp))
                 .background(
@@ -451,7 +451,7 @@ private fun CategoryRow(category: Category, onClick: () -> Unit) {
                         .background(T.purpleSoft).padding(horizontal = 9.dp, vertical = 3.dp),
                     color = T.purple, fontSize = 11.sp, fontWeight = FontWeight.Bold,
                 )
-                // Тонкая полоса прогресса 90x6.
+                // Thin 90x6 progress bar.
                 Box(Modifier.width(90.dp).height(6.dp).clip(RoundedCornerShape(50))
                     .background(T.line)) {
                     // The fill width is the percent as a fraction of the 90dp track, e.g. 68
