@@ -33,6 +33,7 @@ import java.io.File
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.floor
 
 // ─── Chat view-model — for a category chat or a tutor chat ─
 
@@ -57,7 +58,7 @@ class ChatVM(
     fun toggleCompanion(on: Boolean) {
         companion = on
         // Turning companion off also stops any speech in progress.
-        if (!on) food.togo.mecora.audio.AudioPlayer.stop()
+        if (!on) AudioPlayer.stop()
     }
 
     /**
@@ -382,7 +383,7 @@ class ChatVM(
             // Rounds to tenths of an hour. For example, 135 min gives round(22.5) = 23, so 2.3
             // hours, while 120 min gives 2.0 and is shown as "2".
             val oneDecimal = Math.round(minutesLeft / 6.0) / 10.0
-            val hoursText = if (oneDecimal == kotlin.math.floor(oneDecimal)) {
+            val hoursText = if (oneDecimal == floor(oneDecimal)) {
                 oneDecimal.toInt().toString()
             } else {
                 String.format(Locale.US, "%.1f", oneDecimal)

@@ -173,11 +173,9 @@ internal fun TutorMsgRow(m: ChatMsg) {
                     // the speaker.
                     Column(Modifier.weight(1f, fill = false)) {
                         // No `linking` → empty links → plain Text.
-                        @Suppress("UNCHECKED_CAST")
-                        val replyLinks = m.linking["reply"] as List<V2Link>? ?: emptyList()
+                        val replyLinks = m.linking["reply"] ?: emptyList()
                         Text(replyText(m.text, m.targetReply, replyLinks), color = c.ink, fontSize = 14.5.sp)
-                        @Suppress("UNCHECKED_CAST")
-                        val hintLinks = m.linking["reply"] as List<V2Link>?
+                        val hintLinks = m.linking["reply"]
                         hintLinks?.let { linkHints(m.targetReply ?: "", it, false) }?.let {
                             Text(it, color = c.ink3, fontSize = 11.5.sp, modifier = Modifier.padding(top = 3.dp), lineHeight = 16.sp)
                         }
@@ -198,8 +196,7 @@ internal fun TutorMsgRow(m: ChatMsg) {
             // Show every option, each with its per-word hint/link treatment.
             m.options.forEachIndexed { i, o ->
                 Spacer(Modifier.height(8.dp))
-                @Suppress("UNCHECKED_CAST")
-                val optLinks = m.linking[i.toString()] as List<V2Link>? ?: emptyList()
+                val optLinks = m.linking[i.toString()] ?: emptyList()
                 TutorAnswerCard(o, optLinks)
             }
         }
