@@ -41,11 +41,11 @@ private class V2LessonItemContent(
     @Composable
     fun invoke(
         scope: LazyItemScope,
-        it: Int
+        index: Int
     ) {
-        val w = items[it]
+        val w = items[index]
         // The list index is 0-based but audio keys are 1-based, so index 0 gives "word_1_en".
-        val num = it + 1
+        val num = index + 1
         // The card lights while either this word's English clip or its Chinese explanation clip
         // plays.
         val isPlaying =

@@ -30,13 +30,13 @@ internal suspend fun PointerInputScope.awaitVoiceGestures(
             // If the original pointer is missing from the event, the loop ends as if released.
             val change = event.changes.firstOrNull { it.id == down.id } ?: break
             // Dragging up further than cancelPx from the press point arms cancellation.
-            val now = (down.position.y - change.position.y) > cancelPx
+            val pastCancel = (down.position.y - change.position.y) > cancelPx
             // The haptic fires only when the armed state flips, not on every move.
-            if (now != cancelled) {
-                cancelled = now
+            if (pastCancel != cancelled) {
+                cancelled = pastCancel
                 haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
             }
-            cancelArmed.value = now
+            cancelArmed.value = pastCancel
             if (change.changedToUp() || !change.pressed) break
         }
         // State is reset before onEnd on every loop exit, so callers see recording off.
