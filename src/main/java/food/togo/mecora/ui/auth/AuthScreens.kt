@@ -151,7 +151,7 @@ fun AuthScreen(onDone: () -> Unit) {
                             error = null
                             scope.launch {
                                 // The token is put in Session before calling me() and is cleared
-                                // again at 162 if the check fails.
+                                // again below if the check fails.
                                 Session.token = token
                                 // A thrown exception and a non-2xx reply both lead to the
                                 // failure branch.

@@ -146,31 +146,29 @@ fun HomeScreen(store: Store) {
                 }
             } else if (error != null && categories.isEmpty()) {
                 item {
-                    val err by store.error.collectAsState()
                     Column(
                         modifier = Modifier.padding(16.dp).fillMaxWidth(),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        Text(err ?: "", fontSize = 12.sp, color = MecoraTheme.current.red)
+                        Text(error ?: "", fontSize = 12.sp, color = T.red)
                     }
                 }
             } else if (filtered.isEmpty()) {
                 item {
-                    val t = MecoraTheme.current
                     Column(
                         modifier = Modifier.fillMaxWidth().padding(32.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Text(
                             if (q.isEmpty()) L("No courses yet — check back soon") else L("Nothing found"),
-                            color = t.ink3, fontSize = 14.sp,
+                            color = T.ink3, fontSize = 14.sp,
                         )
                         if (q.isNotEmpty()) {
                             Spacer(Modifier.height(8.dp))
                             Text(
                                 L("Clear search"),
                                 modifier = Modifier.clickable { query = "" },
-                                color = t.purple, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                                color = T.purple, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                             )
                         }
                     }
