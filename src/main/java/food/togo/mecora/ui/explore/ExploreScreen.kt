@@ -2,6 +2,8 @@ package food.togo.mecora.ui.explore
 
 import android.content.Context
 import android.content.Intent
+import android.icu.text.RelativeDateTimeFormatter
+import android.icu.util.ULocale
 import android.text.format.DateUtils
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -111,10 +113,10 @@ fun ExploreScreen(store: Store) {
         loading = false
     }
 
-    val paywall by store.paywallEnabled.collectAsState()
+    val paywallEnabled by store.paywallEnabled.collectAsState()
 
     Column(modifier = Modifier.fillMaxSize().background(current.bg)) {
-        Header(paywall = paywall, onPaywall = { store.triggerPaywall() })
+        Header(paywallEnabled = paywallEnabled, onPaywall = { store.triggerPaywall() })
 
         when {
             loading -> LoadingState()
@@ -135,7 +137,7 @@ fun ExploreScreen(store: Store) {
                         item = item,
                         isPlaying = AudioPlayer.activeSeqId == "feed:${item.slug}",
                         liked = liked.contains(item.slug),
-                        onOpen = { toggleLike(scope, liked = { liked }, updateLiked = { liked = it }, posts = { posts }, updatePosts = { posts = it }, item) },
+                        onToggleLike = { toggleLike(scope, liked = { liked }, updateLiked = { liked = it }, posts = { posts }, updatePosts = { posts = it }, item) },
                         onPlay = { play(scope, posts = { posts }, updatePosts = { posts = it }, item) },
                         onShare = { shareUrl(context, "https://share.example/p/${item.slug}/") },
                     )
@@ -146,7 +148,7 @@ fun ExploreScreen(store: Store) {
 }
 
 @Composable
-private fun Header(paywall: Boolean, onPaywall: () -> Unit) {
+private fun Header(paywallEnabled: Boolean, onPaywall: () -> Unit) {
     val current = MecoraTheme.current
     Row(
         modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(start = 20.dp, end = 20.dp, top = 8.dp, bottom = 14.dp),
@@ -164,7 +166,7 @@ private fun Header(paywall: Boolean, onPaywall: () -> Unit) {
             )
         }
         // The premium button is shown only while store.paywallEnabled is true.
-        if (paywall) {
+        if (paywallEnabled) {
             Box(
                 modifier = Modifier.size(46.dp).clip(CircleShape)
                     .background(Brush.linearGradient(listOf(current.purple, hex("8B7BFF"))))
@@ -194,7 +196,7 @@ private fun FeedCard(
     item: FeedItem,
     isPlaying: Boolean,
     liked: Boolean,
-    onOpen: () -> Unit,
+    onToggleLike: () -> Unit,
     onPlay: () -> Unit,
     onShare: () -> Unit,
 ) {
@@ -243,7 +245,7 @@ private fun FeedCard(
                 val showAll = expanded || isPlaying
                 (if (showAll) item.lines.size else minOf(4, item.lines.size)).let { n ->
                 for (i in 0 until n) {
-                    val s = item.lines[i]
+                    val line = item.lines[i]
                     val active = isPlaying && i == currentIdx
                     // While playing, every line but the spoken one is dimmed.
                     val alpha = if (isPlaying) (if (active) 1f else 0.4f) else 1f
@@ -252,7 +254,7 @@ private fun FeedCard(
                     // the whole line.
                     if (item.style == "word") {
                         // Word: bold phrase + de-emphasized meaning.
-                        val (phrase, meaning) = wordParts(s)
+                        val (phrase, meaning) = wordParts(line)
                         Row(modifier = base, verticalAlignment = Alignment.Bottom) {
                             Text(phrase,
                                 color = if (active) kind.color else current.ink,
@@ -263,7 +265,7 @@ private fun FeedCard(
                         }
                     } else {
                         // Sentence/story: the whole line is the highlight target.
-                        Text(s, modifier = base,
+                        Text(line, modifier = base,
                             color = if (active) kind.color else current.ink,
                             fontSize = 15.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal)
                     }
@@ -299,7 +301,7 @@ private fun FeedCard(
                 Spacer(Modifier.width(15.dp))
                 val tint = if (liked) hex("FA5252") else current.ink3
                 Row(
-                    modifier = Modifier.clickable { onOpen() },
+                    modifier = Modifier.clickable { onToggleLike() },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(
@@ -357,16 +359,16 @@ private fun timeAgo(iso: String?): String =
         // Parsing needs an ISO-8601 string with an offset; anything else goes to the fallback
         // below.
         val then = OffsetDateTime.parse(iso).toInstant().toEpochMilli()
-        val fmt = android.icu.text.RelativeDateTimeFormatter
-            .getInstance(android.icu.util.ULocale(AppState.nativeCode))
+        val fmt = RelativeDateTimeFormatter
+            .getInstance(ULocale(AppState.nativeCode))
         // A timestamp in the future counts as now. Integer division floors each unit: 59 min gives
         // minutes, 90 min gives "1 hour", and 1440 min gives "1 day".
         val mins = ((System.currentTimeMillis() - then) / 60_000).coerceAtLeast(0)
         when {
-            mins < 1 -> fmt.format(0.0, android.icu.text.RelativeDateTimeFormatter.RelativeDateTimeUnit.MINUTE)
-            mins < 60 -> fmt.format(-mins.toDouble(), android.icu.text.RelativeDateTimeFormatter.RelativeDateTimeUnit.MINUTE)
-            mins < 1440 -> fmt.format(-(mins / 60).toDouble(), android.icu.text.RelativeDateTimeFormatter.RelativeDateTimeUnit.HOUR)
-            else -> fmt.format(-(mins / 1440).toDouble(), android.icu.text.RelativeDateTimeFormatter.RelativeDateTimeUnit.DAY)
+            mins < 1 -> fmt.format(0.0, RelativeDateTimeFormatter.RelativeDateTimeUnit.MINUTE)
+            mins < 60 -> fmt.format(-mins.toDouble(), RelativeDateTimeFormatter.RelativeDateTimeUnit.MINUTE)
+            mins < 1440 -> fmt.format(-(mins / 60).toDouble(), RelativeDateTimeFormatter.RelativeDateTimeUnit.HOUR)
+            else -> fmt.format(-(mins / 1440).toDouble(), RelativeDateTimeFormatter.RelativeDateTimeUnit.DAY)
         }
     } catch (_: Exception) {
         // This is reached when ICU formatting throws. If the parse was what failed, it fails again
