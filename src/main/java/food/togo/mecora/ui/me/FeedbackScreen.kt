@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
@@ -37,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
@@ -69,7 +71,7 @@ fun FeedbackBody() {
     // the form and its state exist only while a token is present.
     if (Session.token == null) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            androidx.compose.foundation.layout.Column(
+            Column(
                 Modifier.padding(30.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -98,14 +100,14 @@ fun FeedbackBody() {
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(L("Your message"), color = t.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        androidx.compose.foundation.text.BasicTextField(
+        BasicTextField(
             value = body,
             onValueChange = { body = it; error = null; done = false },
             modifier = Modifier
                 .fillMaxWidth().heightIn(min = 130.dp)
                 .clip(RoundedCornerShape(14.dp)).background(t.card).padding(14.dp),
             textStyle = TextStyle(color = t.ink, fontSize = 15.sp),
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(t.purple),
+            cursorBrush = SolidColor(t.purple),
             decorationBox = { inner ->
                 if (body.isEmpty()) Text(L("Tell us what's on your mind…"), color = t.ink3, fontSize = 15.sp)
                 inner()
@@ -178,7 +180,7 @@ fun FeedbackBody() {
 }
 
 /** Read a picked image and upload it; returns the uploaded URL, or null on failure. */
-internal suspend fun uploadImage(ctx: android.content.Context, uri: Uri): String? = withContext(Dispatchers.IO) {
+internal suspend fun uploadImage(ctx: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
     try {
         // The whole image is read into memory. If the resolver gives no stream, the photo is
         // skipped rather than failing the send.

@@ -63,11 +63,8 @@ fun LanguageSelectSheet(
     val items = if (q.isEmpty()) Languages.all else Languages.all.filter { it.contains(q, ignoreCase = true) }
     // The learning side shows every language and marks those without courses; its other side is
     // the native language.
-    val other = excluded
     val requireCourses = showAll
     val otherIsNative = showAll
-    val availOK = isAvailable
-    val onPick = onSelect
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheet, containerColor = colors.bg) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
             Text(title, color = colors.ink, fontSize = 20.sp, fontWeight = FontWeight.Black)
@@ -91,18 +88,18 @@ fun LanguageSelectSheet(
                 items(items.size, key = { items[it] }) { index ->
                     // The index comes from the lazy list and must be within items, or this throws.
                     val l = items[index]
-                    val isOther = l == other
-                    // availOK is consulted only when courses are required; otherwise every language counts as
+                    val isOther = l == excluded
+                    // isAvailable is consulted only when courses are required; otherwise every language counts as
                     // available.
-                    val unavailableCourses = requireCourses && !availOK(l)
+                    val unavailableCourses = requireCourses && !isAvailable(l)
                     // The language already chosen on the other side, or one without courses, can't be picked.
                     val greyed = isOther || unavailableCourses
                     val rowModifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
                         .background(colors.card)
-                        // Binds one language to onPick, so it works as a no-argument handler.
-                        .clickable(enabled = !greyed) { onPick(l) }
+                        // Binds one language to onSelect, so it works as a no-argument handler.
+                        .clickable(enabled = !greyed) { onSelect(l) }
                         .padding(14.dp)
                     Row(
                         modifier = rowModifier,
